@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import kr.co.callalin.utility.StringUtil;
+import com.callalin.core.util.NXStringUtil;
 
 public class NexonLog {
 	private static String toyServiceId = null;
@@ -142,14 +142,14 @@ public class NexonLog {
 			e.printStackTrace();
 			return "";
 		}
-		if(StringUtil.isNull(toyKey))
+		if(NXStringUtil.isNull(toyKey))
 			return "";
 		
 		// The service key is dot-separated and its fourth segment is the analytics id, e.g.
 		// "a.b.c.d" gives "d". Only a found id is cached; an empty result is recomputed on every
 		// call.
 		String[] array = toyKey.split("\\.");
-		if(array.length <4 || StringUtil.isNull(array[3])){
+		if(array.length <4 || NXStringUtil.isNull(array[3])){
 			Log.d("NexonLog", "Analytics key not included");
 			return "";
 		}
@@ -179,14 +179,14 @@ public class NexonLog {
 			
 			return "1000";
 		}
-		if(StringUtil.isNotNull(toyKey)){
+		if(NXStringUtil.isNotNull(toyKey)){
 			// The first segment of the service key is the toy id. If that segment is empty, the
 			// NPAServiceID meta-data minus "NPA_" is used instead.
 			String array[] = toyKey.split("\\.");
 			if(array.length > 0)
 				toyServiceId = array[0];
 		}
-		if(StringUtil.isNull(toyServiceId)){
+		if(NXStringUtil.isNull(toyServiceId)){
 			try{
 				toyServiceId = npaServiceId.replace("NPA_", "");
 			} catch(Exception e) {

@@ -1,0 +1,8 @@
+package com.callalin.core.requestpostman.constants;
+
+/**
+ * How a Bolt request body and its response are encrypted.
+ */
+public enum NXToyCryptoType {
+	NPSN
+}
