@@ -3,8 +3,8 @@
  * on 127.0.0.1 at a free port (the JDK's com.sun.net.httpserver). It answers the paths the SDK's
  * request classes send, computing each answer from the request and its in-memory state. Bolt
  * paths take and give bodies encrypted with the caller's npsn (the SDK's own NXCrypto); paths
- * under /push and /store are plain JSON; /page serves small HTML pages. Each area's endpoints are
- * in a ToyServer<Area> class beside this one.
+ * under /push, /store and /lego are plain JSON; /page serves small HTML pages. Each area's endpoints
+ * are in a ToyServer<Area> class beside this one.
  */
 package com.callalin.stub;
 
@@ -14,6 +14,7 @@ import com.callalin.core.util.NXCrypto.NXCrypto;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +43,7 @@ public class ToyServer {
 		public long npsn;
 		public String serviceKey;
 		public String token;
+		public Headers headers;
 
 		/** The caller's account; its token must be the one last issued, else the token has expired. */
 		public Account account() throws TokenExpired {
@@ -91,6 +93,7 @@ public class ToyServer {
 			result.addProperty("npToken", issueToken(account));
 			return ok(result);
 		});
+		ToyServerLego.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
@@ -107,6 +110,7 @@ public class ToyServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
+	/** A path ending in "/" answers every path in that folder that has no endpoint of its own. */
 	public void register(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
 	}
@@ -176,11 +180,12 @@ public class ToyServer {
 				contentType = "text/html";
 				answer = ("<html><body><h1>" + path.substring("/page".length()) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
 			} else {
-				boolean bolt = !path.startsWith("/push") && !path.startsWith("/store");
+				boolean bolt = !path.startsWith("/push") && !path.startsWith("/store") && !path.startsWith("/lego");
 				Exchange ex = new Exchange();
 				ex.path = path;
 				ex.serviceKey = http.getRequestHeaders().getFirst("serviceKey");
 				ex.token = http.getRequestHeaders().getFirst("npToken");
+				ex.headers = http.getRequestHeaders();
 				String npsn = http.getRequestHeaders().getFirst("npsn");
 				ex.npsn = npsn == null ? 0 : Long.parseLong(npsn);
 				JsonObject result;
@@ -192,6 +197,8 @@ public class ToyServer {
 					throw new HttpFailure(400, errorBody(path, NXToyErrorCode.INVALID_ARGS.getCode(), "Bad request body.", String.valueOf(e)));
 				}
 				Endpoint endpoint = endpoints.get(path);
+				if (endpoint == null)
+					endpoint = endpoints.get(path.substring(0, path.lastIndexOf('/') + 1));
 				if (endpoint == null)
 					throw new HttpFailure(404, errorBody(path, NXToyErrorCode.INVALID_ARGS.getCode(), "Unknown path.", path));
 				try {

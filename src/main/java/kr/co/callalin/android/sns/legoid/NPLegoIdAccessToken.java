@@ -28,6 +28,8 @@ public class NPLegoIdAccessToken {
 	private static final String LEGO_GET_ACCESSTOKEN_DOMAIN = "https://account2.lego.com/account/v1/partnertoken/";
 	/** Share preference 저장 시 key 정의 */
 	private static final String PREF_KEY_ACCESS_TOKEN = "legoId_pref_key_accessToken";
+	/** AccessToken url, LEGO_GET_ACCESSTOKEN_DOMAIN unless set (e.g. to a stand-in) */
+	private static String accessTokenDomain = LEGO_GET_ACCESSTOKEN_DOMAIN;
 
 	/** 싱글톤 인스턴스 */
 	private static NPLegoIdAccessToken instance;
@@ -91,6 +93,13 @@ public class NPLegoIdAccessToken {
 				clearAccessToken();
 			}
 		});
+	}
+
+	/**
+	 * AccessToken url을 바꾼다 (experience + ".json"이 뒤에 붙는다).
+	 */
+	public static void setAccessTokenDomain(String domain) {
+		accessTokenDomain = domain;
 	}
 
 	/**
@@ -162,7 +171,7 @@ public class NPLegoIdAccessToken {
 	 */
 	private void requestAccessTokenToLego(String cookies, String experience, NPAuthListener listener) {
 		// The experience is appended as is, e.g. "abc" gives ".../partnertoken/abc.json".
-		String url = LEGO_GET_ACCESSTOKEN_DOMAIN + experience + ".json";
+		String url = accessTokenDomain + experience + ".json";
 
 		final NPAuthListener fListener = listener;
 		final NXHttpURLRequest request = new NXHttpURLRequest("GET",
