@@ -73,6 +73,8 @@ public class ToyServer {
 		public String token;
 		public String umKey;
 		public int loginType;
+		public boolean needAuth;
+		public long nexonSN;
 	}
 
 	private final HttpServer http;
@@ -91,6 +93,7 @@ public class ToyServer {
 			result.addProperty("npToken", issueToken(account));
 			return ok(result);
 		});
+		ToyServerAuth.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
