@@ -75,6 +75,8 @@ public class ToyServer {
 		public String token;
 		public String umKey;
 		public int loginType;
+		public boolean needAuth;
+		public long nexonSN;
 	}
 
 	private final HttpServer http;
@@ -94,6 +96,7 @@ public class ToyServer {
 			return ok(result);
 		});
 		ToyServerLego.register(this);
+		ToyServerAuth.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
