@@ -91,6 +91,7 @@ public class ToyServer {
 			result.addProperty("npToken", issueToken(account));
 			return ok(result);
 		});
+		ToyServerTerms.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
