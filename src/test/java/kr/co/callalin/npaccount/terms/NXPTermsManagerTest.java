@@ -28,6 +28,7 @@ import com.callalin.core.session.model.NXToySession;
 import com.callalin.core.session.model.NXToyTerm;
 import com.callalin.npaccount.R;
 import com.callalin.stub.ToyServer;
+import com.callalin.stub.ToyServerPolicy;
 import com.callalin.stub.ToyServerTerms;
 import com.callalin.test.ToyTestBase;
 
@@ -44,7 +45,6 @@ import kr.co.callalin.npaccount.auth.result.NXToyTermResult;
 import kr.co.callalin.npaccount.auth.result.NXToyTermsListResult;
 import kr.co.callalin.toy.android.ui.auth.NPTermsDialog;
 import kr.co.callalin.toy.android.ui.auth.NPTermsViewDialog;
-import kr.co.callalin.toy.listener.NPListener;
 
 public class NXPTermsManagerTest extends ToyTestBase {
 	private final NXPTermsManager terms = NXPTermsManager.getInstance();
@@ -139,6 +139,9 @@ public class NXPTermsManagerTest extends ToyTestBase {
 	public void dialogStartsOnlyWithRequiredTermsThenSavesAndEnablesPolicies() {
 		ToyServer.Account account = login();
 		String oldToken = account.token;
+		// An email policy tied to term 2: setAllEnabledPolicy puts the email once term 2 is agreed.
+		NXToySessionManager.getInstance().getSession().setEmailId("user@example.com");
+		ToyServerPolicy.Policy email = ToyServerPolicy.of(server).setPolicy(account.npsn, ToyServerPolicy.TYPE_EMAIL, 0, null, 2);
 		AtomicReference<NXToyResult> answer = new AtomicReference<>();
 		terms.goTermsAgree(activity, list(term(1, 0, 0), term(2, 0, 0), term(3, 1, 0)), true, answer::set);
 		DialogFragment dialog = shown(NPTermsDialog.TAG);
@@ -157,7 +160,7 @@ public class NXPTermsManagerTest extends ToyTestBase {
 		assertEquals(2, serverTerms.answerOf(account.npsn, 3));
 		assertNotEquals(oldToken, account.token);
 		assertEquals(account.token, NXToySessionManager.getInstance().getSession().getNPToken());
-		// TODO setAllEnabledPolicy
+		waitFor(() -> "user@example.com".equals(email.value));
 	}
 
 	@Test
@@ -233,9 +236,8 @@ public class NXPTermsManagerTest extends ToyTestBase {
 		assertEquals(1, serverTerms.answerOf(account.npsn, 3));
 		assertEquals(token, account.token);
 
-		NPListener declined = answer::set;
 		answer.set(null);
-		terms.showTermsAgreementFromPolicyDialog(activity, list(term(3, 1, 0)), list(term(3, 1, 1)), declined);
+		terms.showTermsAgreementFromPolicyDialog(activity, list(term(3, 1, 0)), list(term(3, 1, 1)), answer::set);
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ad_info_consignment_disagree).performClick();
 		assertEquals(10006, answer.get().errorCode);
