@@ -92,6 +92,7 @@ public class ToyServer {
 			return ok(result);
 		});
 		ToyServerTerms.register(this);
+		ToyServerPolicy.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
