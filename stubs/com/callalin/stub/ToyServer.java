@@ -92,6 +92,7 @@ public class ToyServer {
 			return ok(result);
 		});
 		ToyServerTerms.register(this);
+		ToyServerPush.register(this);
 		ToyServerPolicy.register(this);
 	}
 
