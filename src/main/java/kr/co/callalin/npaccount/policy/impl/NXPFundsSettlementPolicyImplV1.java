@@ -30,14 +30,10 @@ public class NXPFundsSettlementPolicyImplV1 implements NXPFundsSettlementPolicy 
 			@Override
 			public void onResult(NXToyResult result) {
 				NXToyFundsSettlementPolicyResult answer = answer(result);
-				List<NXToyPolicy> policies = result.errorCode == 0 ? ((NXToyPolicyResult) result).result.policy : null;
-				if (policies != null) {
-					for (NXToyPolicy policy : policies) {
-						if (policy.code >= NXPPolicyManager.CODE_POLICY_JAPAN_SETTLEMENT_FOUND_YEARS && policy.code <= NXPPolicyManager.CODE_POLICY_JAPAN_SETTLEMENT_FOUND_OVER_AGE) {
-							answer.result.policy = toPolicy(policy.isTermsAgree == 1);
-							answer.result.policy.setTermsList(policy.terms);
-						}
-					}
+				NXToyPolicy settlement = settlementPolicy(result);
+				if (settlement != null) {
+					answer.result.policy = toPolicy(settlement.isTermsAgree == 1);
+					answer.result.policy.setTermsList(settlement.terms);
 				}
 				if (listener != null) {
 					listener.onResult(answer);
@@ -46,24 +42,52 @@ public class NXPFundsSettlementPolicyImplV1 implements NXPFundsSettlementPolicy 
 		});
 	}
 
+	/**
+	 * Agrees to the settlement policy the server offers the user, under that policy's code.
+	 */
 	@Override
-	public void putPolicy(Context context, String deviceModel, final NPListener listener) {
-		Map<String, Object> data = new HashMap<String, Object>();
-		data.put(NXPPolicyManager.CODE_VALIDATE_POLICY_DATA_METHOD, NXPPolicyManager.CODE_VALIDATE_POLICY_DATA_METHOD_PUT);
-		data.put(NXPPolicyManager.CODE_VALIDATE_POLICY_DATA_IS_TERMS_AGREE, 1);
-		data.put("deviceModel", deviceModel);
-		NXPPolicyManager.getInstance().validatePolicy(NXPPolicyManager.CODE_POLICY_JAPAN_SETTLEMENT_FOUND_YEARS, data, new NPListener() {
+	public void putPolicy(Context context, final String deviceModel, final NPListener listener) {
+		NXPPolicyManager.getInstance().getPolicyListV1(context, NXPPolicyManager.TYPE_POLICY_PURCHASE, new NPListener() {
 			@Override
 			public void onResult(NXToyResult result) {
-				NXToyFundsSettlementPolicyResult answer = answer(result);
-				if (result.errorCode == 0) {
-					answer.result.policy = toPolicy(((NXToyValidatePolicyResult) result).result.code == NXPPolicyManager.CODE_POLICY_NONE_TARGET_USER);
+				NXToyPolicy settlement = settlementPolicy(result);
+				if (settlement == null) {
+					if (listener != null) {
+						listener.onResult(answer(result));
+					}
+					return;
 				}
-				if (listener != null) {
-					listener.onResult(answer);
-				}
+				Map<String, Object> data = new HashMap<String, Object>();
+				data.put(NXPPolicyManager.CODE_VALIDATE_POLICY_DATA_METHOD, NXPPolicyManager.CODE_VALIDATE_POLICY_DATA_METHOD_PUT);
+				data.put(NXPPolicyManager.CODE_VALIDATE_POLICY_DATA_IS_TERMS_AGREE, 1);
+				data.put("deviceModel", deviceModel);
+				NXPPolicyManager.getInstance().validatePolicy(settlement.code, data, new NPListener() {
+					@Override
+					public void onResult(NXToyResult result) {
+						NXToyFundsSettlementPolicyResult answer = answer(result);
+						if (result.errorCode == 0) {
+							answer.result.policy = toPolicy(((NXToyValidatePolicyResult) result).result.code == NXPPolicyManager.CODE_POLICY_NONE_TARGET_USER);
+						}
+						if (listener != null) {
+							listener.onResult(answer);
+						}
+					}
+				});
 			}
 		});
+	}
+
+	/** The Japanese settlement policy among the "purchase" policies, or null. */
+	private static NXToyPolicy settlementPolicy(NXToyResult result) {
+		List<NXToyPolicy> policies = result.errorCode == 0 ? ((NXToyPolicyResult) result).result.policy : null;
+		if (policies != null) {
+			for (NXToyPolicy policy : policies) {
+				if (policy.code >= NXPPolicyManager.CODE_POLICY_JAPAN_SETTLEMENT_FOUND_YEARS && policy.code <= NXPPolicyManager.CODE_POLICY_JAPAN_SETTLEMENT_FOUND_OVER_AGE) {
+					return policy;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static NXToyFundsSettlementPolicyResult answer(NXToyResult result) {
