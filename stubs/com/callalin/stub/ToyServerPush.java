@@ -18,10 +18,9 @@ import java.util.TimeZone;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ToyServerPush {
-	/** Same value as NXPPushErrorCode.NotRegisteredNpsn. */
-	private static final int NOT_REGISTERED_NPSN = 8002;
+import kr.co.callalin.npaccount.push.NXPPushErrorCode;
 
+public class ToyServerPush {
 	private static final Map<ToyServer, ToyServerPush> areas = new WeakHashMap<ToyServer, ToyServerPush>();
 
 	private final Map<String, JsonObject> serviceSettings = new ConcurrentHashMap<String, JsonObject>();
@@ -38,7 +37,7 @@ public class ToyServerPush {
 		s.register("/push/v2/policies/get", ex -> {
 			JsonObject policies = area.policiesV2.get(ex.npsn);
 			if (policies == null)
-				throw pushError(404, NOT_REGISTERED_NPSN, "NotRegisteredNpsn", "npsn " + ex.npsn + " has no push policies.");
+				throw pushError(404, NXPPushErrorCode.NotRegisteredNpsn.getValue(), "NotRegisteredNpsn", "npsn " + ex.npsn + " has no push policies.");
 			JsonObject result = new JsonObject();
 			result.add("policies", policies.deepCopy());
 			return ToyServer.ok(result);
