@@ -97,6 +97,9 @@ public class ToyServer {
 		});
 		ToyServerLego.register(this);
 		ToyServerAuth.register(this);
+		ToyServerTerms.register(this);
+		ToyServerPush.register(this);
+		ToyServerPolicy.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
