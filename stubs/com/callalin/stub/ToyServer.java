@@ -73,6 +73,10 @@ public class ToyServer {
 		public String token;
 		public String umKey;
 		public int loginType;
+		// account states a test may set (ToyServerAccount answers them at sign-in)
+		public boolean withdrawing;
+		public boolean otherDevice;
+		public String channelingUrl;
 	}
 
 	private final HttpServer http;
@@ -91,6 +95,7 @@ public class ToyServer {
 			result.addProperty("npToken", issueToken(account));
 			return ok(result);
 		});
+		ToyServerAccount.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
