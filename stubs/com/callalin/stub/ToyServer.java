@@ -73,6 +73,8 @@ public class ToyServer {
 		public String token;
 		public String umKey;
 		public int loginType;
+		public boolean needAuth;
+		public long nexonSN;
 		// account states a test may set (ToyServerAccount answers them at sign-in)
 		public boolean withdrawing;
 		public boolean otherDevice;
@@ -95,6 +97,7 @@ public class ToyServer {
 			result.addProperty("npToken", issueToken(account));
 			return ok(result);
 		});
+		ToyServerAuth.register(this);
 		ToyServerAccount.register(this);
 	}
 
