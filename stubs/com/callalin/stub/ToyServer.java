@@ -97,6 +97,9 @@ public class ToyServer {
 			result.addProperty("npToken", issueToken(account));
 			return ok(result);
 		});
+		ToyServerTerms.register(this);
+		ToyServerPush.register(this);
+		ToyServerPolicy.register(this);
 		ToyServerAuth.register(this);
 		ToyServerAccount.register(this);
 	}
