@@ -1,0 +1,130 @@
+package kr.co.callalin.toy.android.ui.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.result.NXToyResult;
+import com.callalin.core.session.NXToySessionManager;
+import com.callalin.npaccount.R;
+import com.callalin.stub.ToyServer;
+import com.callalin.stub.ToyServerAccount;
+import com.callalin.test.ToyTestBase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kr.co.callalin.npaccount.NPAccount;
+
+public class NPLoginSelectDialogTest extends ToyTestBase {
+	private final List<NXToyResult> results = new ArrayList<NXToyResult>();
+	private NPLoginSelectDialog dialog;
+
+	private void open() {
+		dialog = NPLoginSelectDialog.newInstance(activity, Arrays.asList(NPAccount.LoginTypeGuest, 5, 3));
+		dialog.setResultListener(results::add);
+		dialog.showDialog(activity, NPLoginSelectDialog.TAG);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int loginType) {
+		dialog.getView().findViewWithTag(loginType).performClick();
+	}
+
+	private ToyServer.Account guest() {
+		return ToyServerAccount.guestOf(server, NXToyCommonPreferenceController.getInstance().getUUID());
+	}
+
+	private void assertLoggedInAsGuest() {
+		waitFor(() -> !results.isEmpty());
+		assertEquals(0, results.get(0).errorCode);
+		assertEquals(app.getString(R.string.npres_loginsuccess), results.get(0).errorText);
+		assertEquals(guest().npsn, NXToySessionManager.getInstance().getSession().getNpsn());
+		assertEquals(NPAccount.LoginTypeGuest, NPAccount.getInstance(activity).getLoginType());
+		assertFalse(dialog.isAdded());
+	}
+
+	@Test
+	public void guestButtonLogsInAndCloses() {
+		open();
+		click(NPAccount.LoginTypeGuest);
+		assertLoggedInAsGuest();
+	}
+
+	@Test
+	public void nxcomButtonLogsInThroughTheLoginDialog() {
+		ToyServer.Account hero = server.addAccount("hero", "pw1");
+		open();
+		click(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NPNXComLoginDialog")).getDialog();
+		((EditText) login.findViewById(R.id.nplogin_id)).setText("hero");
+		((EditText) login.findViewById(R.id.nplogin_pw)).setText("pw1");
+		login.findViewById(R.id.nplogin_login_btn).performClick();
+		waitFor(() -> !results.isEmpty());
+		assertEquals(0, results.get(0).errorCode);
+		assertEquals(hero.npsn, NXToySessionManager.getInstance().getSession().getNpsn());
+		assertEquals(hero.token, NXToySessionManager.getInstance().getSession().getNPToken());
+		assertEquals(5, NPAccount.getInstance(activity).getLoginType());
+	}
+
+	@Test
+	public void backReportsLoginCanceled() {
+		open();
+		dialog.getDialog().onBackPressed();
+		assertEquals(NXToyErrorCode.LOGIN_USER_CANCELED.getCode(), results.get(0).errorCode);
+	}
+
+	@Test
+	public void unsupportedTypeShowsTextAndCode() {
+		open();
+		click(3);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Google login is not supported in this app.(1001)", ShadowToast.getTextOfLatestToast());
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void withdrawingAccountIsRecovered() {
+		guest().withdrawing = true;
+		open();
+		click(NPAccount.LoginTypeGuest);
+		assertLoggedInAsGuest();
+		assertFalse(guest().withdrawing);
+	}
+
+	@Test
+	public void accountInUseElsewhereIsResolved() {
+		guest().otherDevice = true;
+		open();
+		click(NPAccount.LoginTypeGuest);
+		assertLoggedInAsGuest();
+	}
+
+	@Test
+	public void channelingAnswerShowsAlertWhoseAgreeOpensTheUrl() {
+		guest().channelingUrl = server.getBaseURL() + "/page/channeling";
+		open();
+		click(NPAccount.LoginTypeGuest);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(guest().channelingUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(results.isEmpty());
+	}
+}
