@@ -23,6 +23,9 @@ public class ToyServerAuth {
 			if (error != null)
 				return error;
 			ToyServer.Account account = s.accountById(ex.body.get("id").getAsString());
+			JsonObject state = ToyServerAccount.stateError(account);
+			if (state != null)
+				return state;
 			if (account.umKey == null)
 				account.umKey = UUID.randomUUID().toString();
 			JsonObject result = new JsonObject();

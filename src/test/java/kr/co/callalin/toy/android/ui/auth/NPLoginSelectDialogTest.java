@@ -66,9 +66,8 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 		assertLoggedInAsGuest();
 	}
 
-	@Test
-	public void nxcomButtonLogsInThroughTheLoginDialog() {
-		ToyServer.Account hero = server.addAccount("hero", "pw1");
+	/** Logs in from the chooser's Nexon.com button through the login dialog. */
+	private void loginAsHero(ToyServer.Account hero) {
 		open();
 		click(5);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +80,11 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 		assertEquals(hero.npsn, NXToySessionManager.getInstance().getSession().getNpsn());
 		assertEquals(hero.token, NXToySessionManager.getInstance().getSession().getNPToken());
 		assertEquals(5, NPAccount.getInstance(activity).getLoginType());
+	}
+
+	@Test
+	public void nxcomButtonLogsInThroughTheLoginDialog() {
+		loginAsHero(server.addAccount("hero", "pw1"));
 	}
 
 	@Test
@@ -110,10 +114,10 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 
 	@Test
 	public void accountInUseElsewhereIsResolved() {
-		guest().otherDevice = true;
-		open();
-		click(NPAccount.LoginTypeGuest);
-		assertLoggedInAsGuest();
+		ToyServer.Account hero = server.addAccount("hero", "pw1");
+		hero.otherDevice = true;
+		loginAsHero(hero);
+		assertFalse(hero.otherDevice);
 	}
 
 	@Test
