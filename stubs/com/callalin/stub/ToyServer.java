@@ -77,6 +77,10 @@ public class ToyServer {
 		public int loginType;
 		public boolean needAuth;
 		public long nexonSN;
+		// account states a test may set (ToyServerAccount answers them at sign-in)
+		public boolean withdrawing;
+		public boolean otherDevice;
+		public String channelingUrl;
 	}
 
 	private final HttpServer http;
@@ -100,6 +104,7 @@ public class ToyServer {
 		ToyServerTerms.register(this);
 		ToyServerPush.register(this);
 		ToyServerPolicy.register(this);
+		ToyServerAccount.register(this);
 	}
 
 	public static ToyServer start() throws IOException {
