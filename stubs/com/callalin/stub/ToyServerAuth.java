@@ -31,13 +31,13 @@ public class ToyServerAuth {
 			JsonObject result = new JsonObject();
 			result.addProperty("npSN", account.npsn);
 			result.addProperty("umKey", account.umKey);
+			result.addProperty("isNewUser", account.token == null ? 1 : 0);
+			result.addProperty("npToken", s.issueToken(account));
 			if (account.needAuth) {
 				JsonObject answer = ToyServer.fail(NXToyErrorCode.NEED_AUTH.getCode(), "Real-name authentication is needed.", "");
 				answer.add("result", result);
 				return answer;
 			}
-			result.addProperty("isNewUser", account.token == null ? 1 : 0);
-			result.addProperty("npToken", s.issueToken(account));
 			account.loginType = ex.body.get("loginType").getAsInt();
 			return ToyServer.ok(result);
 		});

@@ -138,6 +138,8 @@ public class NPNexonComTest extends ToyTestBase {
 		String prefix = server.getBaseURL() + "/page/nxcom/auth?encrypt=";
 		String url = pageOf("NPNXComUserAuthWebDialog");
 		assertTrue(url, url.startsWith(prefix) && url.length() > prefix.length());
+		String session = activity.getFragmentManager().findFragmentByTag("NPNXComUserAuthWebDialog").getArguments().getString("session");
+		assertTrue(session, session.contains("\"npsn\":" + hero.npsn) && session.contains(hero.token));
 	}
 
 	@Test

@@ -543,7 +543,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
                         // On failure, the server's error text is shown and the login dialog stays
                         // as it is.
                         if(encryptResult.errorCode == 0) {
-                            String sessionString = new Gson().toJson(session);
+                            String sessionString = new Gson().toJson(newSession);
                             NPNXComUserAuthWebDialog authWebDialog = NPNXComUserAuthWebDialog.newInstance(activity, encryptResult.result.encrypt, sessionString);
                             authWebDialog.setResultListener(new NPAuthListener() {
                                 @Override

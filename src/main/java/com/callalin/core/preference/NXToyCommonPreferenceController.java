@@ -135,7 +135,7 @@ public class NXToyCommonPreferenceController {
 	}
 
 	public boolean getHasPhoneNumberFlag(long npsn) {
-		return pref != null && pref.getBoolean("hasPhoneNumber_" + npsn, false);
+		return pref == null || pref.getBoolean("hasPhoneNumber_" + npsn, true);
 	}
 
 	public void setHasPhoneNumberFlag(long npsn, boolean flag) {

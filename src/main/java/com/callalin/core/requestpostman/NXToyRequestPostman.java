@@ -269,7 +269,7 @@ public class NXToyRequestPostman {
 									NXLog.error("Fail to refresh token.");
 									if ( completionCallback != null ) {
 										final NXToyResult nxToyResult = NXNetworkUtil.makeErrorResult(
-												NXToyErrorCode.INVALID_NETWORK.getCode(), "Token refresh fail." , "Token refresh fail.", NXToyCreateTokenResult.class );
+												NXToyErrorCode.INVALID_NETWORK.getCode(), "Token refresh fail." , "Token refresh fail.", bolt.getResultClass() );
 										NXNetworkUtil.convertLocalizedText(NXToyCommonPreferenceController.getInstance().getLocale(), nxToyResult);
 										completionCallback.onComplete(nxToyResult);
 									}

@@ -17,6 +17,8 @@ import com.callalin.stub.ToyServer;
 import com.callalin.test.ToyTestBase;
 import com.google.gson.JsonObject;
 
+import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
+
 import org.junit.Test;
 
 import java.net.ServerSocket;
@@ -125,8 +127,10 @@ public class NXToyRequestPostmanTest extends ToyTestBase {
 		stranger.setNpsn(42);
 		NXToySessionManager.getInstance().setSession(stranger);
 		registerWhoAmI();
-		NXToyBoltRequest request = bolt("/sdk/whoami.nx", NXToyCreateTokenResult.class);
+		NXToyBoltRequest request = bolt("/sdk/whoami.nx", NXToyLoginResult.class);
 		request.putMessageBody("ask", "x");
-		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), post(request).errorCode);
+		NXToyResult result = post(request);
+		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), result.errorCode);
+		assertTrue(result instanceof NXToyLoginResult);
 	}
 }

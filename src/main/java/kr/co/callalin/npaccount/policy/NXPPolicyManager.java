@@ -265,7 +265,7 @@ public class NXPPolicyManager {
             NXPPush.showPushSettingDialog(activity, new NXPPushMenuOption(disableNightTitle, enableNightTitle, sms_agree), listener);
         } else {
             NXPPushErrorCode error = NXPPushErrorCode.UnSupportedVersionError;
-            NXToyResult npResult = new NXToyResult(error.getValue(), error.getMessage(), error.getMessage(), NXToyRequestTag.OffPush.getValue());
+            NXToyResult npResult = new NXToyResult(error.getValue(), error.getMessage(), error.getMessage(), NXToyRequestTag.ShowPushNSMSSetting.getValue());
             if (listener != null) {
                 listener.onResult(npResult);
             }

@@ -368,6 +368,7 @@ public class NPTermsDialog extends NPDialogBase {
 			NXLog.debug("Not Agree to all the required terms");
 			
 			//必須約款の同意が必要なメッセージを出す
+			progressDialog.dismiss();
 			Toast.makeText(activity, localeManager.getString(R.string.need_terms_agree), Toast.LENGTH_LONG).show();
 		} else {
 			//全部同意された場合
