@@ -4,8 +4,6 @@ public class NXLocale {
 
 	public enum COUNTRY {
 		Korea,
-		Japan,
-		China,
 		Other
 	}
 

@@ -43,10 +43,6 @@ public class NXToyLocaleManager {
 		String country = Locale.getDefault().getCountry();
 		if ("KR".equals(country))
 			return NXLocale.COUNTRY.Korea;
-		if ("JP".equals(country))
-			return NXLocale.COUNTRY.Japan;
-		if ("CN".equals(country))
-			return NXLocale.COUNTRY.China;
 		return NXLocale.COUNTRY.Other;
 	}
 }

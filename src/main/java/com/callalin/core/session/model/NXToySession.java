@@ -34,10 +34,6 @@ public class NXToySession {
 		this.npToken = npToken;
 	}
 
-	public String getUMKey() {
-		return umKey;
-	}
-
 	public void setUMKey(String umKey) {
 		this.umKey = umKey;
 	}
@@ -83,10 +79,6 @@ public class NXToySession {
 
 	public void setTempUserLoginInfo(HashMap<String, Object> tempUserLoginInfo) {
 		this.tempUserLoginInfo = tempUserLoginInfo;
-	}
-
-	public long getTempUserLoginInfoNpsn() {
-		return tempUserLoginInfoNpsn;
 	}
 
 	public void setTempUserLoginInfoForNpsn(long npsn, HashMap<String, Object> tempUserLoginInfo) {

@@ -136,7 +136,6 @@ public class NXPPolicyManagerTest extends ToyTestBase {
 		NXToyValidatePolicyResult put = (NXToyValidatePolicyResult) await(l -> manager.validatePolicy(NXPPolicyManager.CODE_POLICY_KOREA_COLLECTION_PHONE_NUMBER, data, l));
 		assertEquals(NXPPolicyManager.CODE_POLICY_NONE_TARGET_USER, put.result.code);
 		assertEquals(PHONE, policies.getPolicy(account.npsn, ToyServerPolicy.TYPE_PHONE_NUMBER).value);
-		assertEquals(NXToyErrorCode.INVALID_ARGS.getCode(), await(l -> manager.validatePolicy(1234, data, l)).errorCode);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class NXPTermsV1 implements NXPTerms {
 		post(makeAgreeRequest(terms, true), NXToyRequestTag.AgreeTerms, new NPListener() {
 			@Override
 			public void onResult(NXToyResult result) {
-				if (result.errorCode == 0 && result instanceof NXToyTermResult) {
+				if (result.errorCode == 0) {
 					String npToken = ((NXToyTermResult) result).result.npToken;
 					if (NXStringUtil.isNotNull(npToken)) {
 						NXToySessionManager sessionManager = NXToySessionManager.getInstance();

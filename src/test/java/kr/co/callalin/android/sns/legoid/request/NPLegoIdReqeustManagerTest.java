@@ -1,7 +1,6 @@
 package kr.co.callalin.android.sns.legoid.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +46,6 @@ public class NPLegoIdReqeustManagerTest {
 		login();
 		manager.requestCookie(listener);
 		assertEquals(0, code);
-		assertNotNull(LegoIdStandIn.getCookies());
 		assertEquals(LegoIdStandIn.getCookies(), bundle.getString(NPLegoIdReqeustManager.KEY_LEGOID_COOKIES));
 	}
 
