@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kr.co.callalin.npaccount.NPAccount;
+import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
 
 public class NPLoginSelectDialogTest extends ToyTestBase {
 	private final List<NXToyResult> results = new ArrayList<NXToyResult>();
@@ -61,9 +62,12 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 
 	@Test
 	public void guestButtonLogsInAndCloses() {
+		List<NXToyResult> heard = new ArrayList<NXToyResult>();
+		NPAccount.getInstance(activity).registerResultListener(heard::add);
 		open();
 		click(NPAccount.LoginTypeGuest);
 		assertLoggedInAsGuest();
+		assertEquals(guest().npsn, ((NXToyLoginResult) heard.get(0)).result.npSN);
 	}
 
 	/** Logs in from the chooser's Nexon.com button through the login dialog. */
