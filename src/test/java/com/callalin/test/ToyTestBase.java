@@ -50,6 +50,18 @@ public abstract class ToyTestBase {
 		server.stop();
 	}
 
+	/** A new account of the stand-in, signed in as the session (npsn, token, login type). */
+	protected ToyServer.Account signIn(String id, int loginType) {
+		ToyServer.Account account = server.addAccount(id, "pw");
+		account.loginType = loginType;
+		NXToySession session = new NXToySession();
+		session.setNpsn(account.npsn);
+		session.setNPToken(server.issueToken(account));
+		session.setType(loginType);
+		NXToySessionManager.getInstance().setSession(session);
+		return account;
+	}
+
 	protected void setServiceKey(String key) {
 		Bundle metaData = new Bundle();
 		metaData.putString("com.callalin.platform.ServiceKey", key);

@@ -3,6 +3,7 @@ package com.callalin.core.requestpostman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyServerURL;
 import com.callalin.core.requestpostman.request.NXToyBoltRequest;
@@ -27,12 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class NXToyRequestPostmanTest extends ToyTestBase {
 
 	private ToyServer.Account login() {
-		ToyServer.Account account = server.addAccount("user", "pw");
-		NXToySession session = new NXToySession();
-		session.setNpsn(account.npsn);
-		session.setNPToken(server.issueToken(account));
-		NXToySessionManager.getInstance().setSession(session);
-		return account;
+		return signIn("user", NXToyLoginType.LoginTypeNotLogined.getValue());
 	}
 
 	private NXToyBoltRequest bolt(String path, Class<? extends NXToyResult> resultClass) {

@@ -14,12 +14,12 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.session.model.NXToySession;
 import com.callalin.core.session.model.NXToyTerm;
 import com.callalin.npaccount.R;
 import com.callalin.stub.ToyServer;
@@ -61,11 +61,7 @@ public class NXPPolicyManagerTest extends ToyTestBase {
 	@Before
 	public void login() {
 		policies = ToyServerPolicy.of(server);
-		account = server.addAccount("user", "pw");
-		NXToySession session = new NXToySession();
-		session.setNpsn(account.npsn);
-		session.setNPToken(server.issueToken(account));
-		NXToySessionManager.getInstance().setSession(session);
+		account = signIn("user", NXToyLoginType.LoginTypeNotLogined.getValue());
 		NXToyCommonPreferenceController.getInstance().setPolicyApiVer(2);
 		NXToyCommonPreferenceController.getInstance().setPushApiVer(1);
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);

@@ -2,8 +2,6 @@ package kr.co.callalin.npaccount.push;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.result.NXToyResult;
-import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.session.model.NXToySession;
 import com.callalin.stub.ToyServer;
 import com.callalin.stub.ToyServerPush;
 import com.callalin.test.ToyTestBase;
@@ -26,13 +24,7 @@ public abstract class PushTestBase extends ToyTestBase {
 	}
 
 	protected ToyServer.Account login() {
-		ToyServer.Account account = server.addAccount("user", "pw");
-		NXToySession session = new NXToySession();
-		session.setNpsn(account.npsn);
-		session.setNPToken(server.issueToken(account));
-		session.setType(NPAccount.LoginTypeGuest);
-		NXToySessionManager.getInstance().setSession(session);
-		return account;
+		return signIn("user", NPAccount.LoginTypeGuest);
 	}
 
 	protected NXToyResult await(Consumer<NPListener> call) {

@@ -18,13 +18,13 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.constants.NXToyServerURL;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.session.model.NXToySession;
 import com.callalin.core.session.model.NXToyTerm;
 import com.callalin.npaccount.R;
 import com.callalin.stub.ToyServer;
@@ -60,12 +60,7 @@ public class NXPTermsManagerTest extends ToyTestBase {
 	}
 
 	private ToyServer.Account login() {
-		ToyServer.Account account = server.addAccount("user", "pw");
-		NXToySession session = new NXToySession();
-		session.setNpsn(account.npsn);
-		session.setNPToken(server.issueToken(account));
-		NXToySessionManager.getInstance().setSession(session);
-		return account;
+		return signIn("user", NXToyLoginType.LoginTypeNotLogined.getValue());
 	}
 
 	private static NXToyTerm term(int termID, int optional, int isAgree) {

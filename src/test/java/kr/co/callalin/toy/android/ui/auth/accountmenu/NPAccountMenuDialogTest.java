@@ -20,7 +20,6 @@ import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
-import com.callalin.core.session.model.NXToySession;
 import com.callalin.npaccount.R;
 import com.callalin.stub.ToyServer;
 import com.callalin.test.ToyTestBase;
@@ -41,13 +40,7 @@ public class NPAccountMenuDialogTest extends ToyTestBase {
 
 	/** A session of a new account of the type, signed in at the stand-in. */
 	private void loginAs(int loginType) {
-		ToyServer.Account account = server.addAccount("user" + loginType, "pw");
-		account.loginType = loginType;
-		NXToySession session = new NXToySession();
-		session.setNpsn(account.npsn);
-		session.setNPToken(server.issueToken(account));
-		session.setType(loginType);
-		NXToySessionManager.getInstance().setSession(session);
+		signIn("user" + loginType, loginType);
 	}
 
 	private NPAccountMenuDialog openMenu() {
