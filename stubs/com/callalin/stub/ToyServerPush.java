@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform server's service-settings endpoint and for the push backend (plain
  * JSON under /push): push v1 answers ad push on/off with the time it was stored, push v2 keeps
- * ad and night push policies per npsn. A test may set a service key's settings with
- * setServiceSettings.
+ * ad and night push policies per npsn, updating only those sent (one never sent answers as
+ * off). A test may set a service key's settings with setServiceSettings.
  */
 package com.callalin.stub;
 
@@ -46,7 +46,12 @@ public class ToyServerPush {
 			JsonObject policies = ex.body.getAsJsonObject("policies");
 			if (ex.npsn == 0 || policies == null)
 				throw pushError(400, 400, "InvalidRequest", "npsn and policies are required.");
-			area.policiesV2.put(ex.npsn, policies.deepCopy());
+			area.policiesV2.compute(ex.npsn, (npsn, stored) -> {
+				JsonObject updated = stored == null ? offPolicies() : stored.deepCopy();
+				for (String name : policies.keySet())
+					updated.add(name, policies.get(name).deepCopy());
+				return updated;
+			});
 			return ToyServer.ok(null);
 		});
 	}
@@ -83,6 +88,16 @@ public class ToyServerPush {
 			settings.add("defaultLoginTypeList", loginTypes);
 			return settings;
 		});
+	}
+
+	private static JsonObject offPolicies() {
+		JsonObject policies = new JsonObject();
+		for (String name : new String[] { "adPolicy", "nightPolicy" }) {
+			JsonObject off = new JsonObject();
+			off.addProperty("enabled", false);
+			policies.add(name, off);
+		}
+		return policies;
 	}
 
 	private static JsonObject onOff(ToyServer.Exchange ex) throws ToyServer.HttpFailure {

@@ -175,7 +175,7 @@ public class NXToyRequestPostman {
 					return postSyncRequest(request);
 				} else {
 					NXLog.error("Refresh token fail.");
-					nxToyResult = new NXToyResult(NXToyErrorCode.INVALID_NETWORK.getCode(), "Refresh token fail.");
+					nxToyResult = NXNetworkUtil.makeErrorResult(NXToyErrorCode.INVALID_NETWORK.getCode(), "Refresh token fail.", "Refresh token fail.", request.getResultClass());
 					NXNetworkUtil.convertLocalizedText(NXToyCommonPreferenceController.getInstance().getLocale(), nxToyResult);
 					return nxToyResult;
 				}

@@ -128,5 +128,12 @@ public class NXToyRequestPostmanTest extends ToyTestBase {
 		NXToyResult result = post(request);
 		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), result.errorCode);
 		assertTrue(result instanceof NXToyLoginResult);
+
+		AtomicReference<NXToyResult> sync = new AtomicReference<>();
+		Thread worker = new Thread(() -> sync.set(NXToyRequestPostman.getInstance().postSyncRequest(request)));
+		worker.start();
+		waitFor(() -> !worker.isAlive());
+		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), sync.get().errorCode);
+		assertTrue(sync.get() instanceof NXToyLoginResult);
 	}
 }

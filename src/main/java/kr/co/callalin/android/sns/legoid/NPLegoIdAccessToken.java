@@ -198,7 +198,7 @@ public class NPLegoIdAccessToken {
 							String resultStr = new String(result.bytes, "UTF-8"); 
 							JSONObject jsonObject = new JSONObject(resultStr);
 							// A response without "Token" throws JSONException, which is reported
-							// below with the user-info failure code.
+							// below with the access-token failure code.
 							String tokenStr = jsonObject.getString("Token");
 	
 							Bundle bundle = new Bundle();
@@ -217,14 +217,14 @@ public class NPLegoIdAccessToken {
 						NXLog.error("json parsing exceptoin : " + e.toString());
 						e.printStackTrace();
 						if (fListener != null) {
-							fListener.onResult(NXToyErrorCode.LEGOID_GET_USERINFO_FAILED.getCode(), 
+							fListener.onResult(NXToyErrorCode.LEGOID_GET_ACCESS_TOKEN_FAILED.getCode(), 
 									e.toString(), null);
 						}
 					} catch (UnsupportedEncodingException e) {
 						NXLog.error("unsupportedEncodingException , :" + e.toString());
 						e.printStackTrace();
 						if (fListener != null) {
-							fListener.onResult(NXToyErrorCode.LEGOID_GET_USERINFO_FAILED.getCode(), 
+							fListener.onResult(NXToyErrorCode.LEGOID_GET_ACCESS_TOKEN_FAILED.getCode(), 
 									e.toString(), null);
 						}
 					}

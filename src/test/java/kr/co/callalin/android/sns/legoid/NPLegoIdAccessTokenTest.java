@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.stub.ToyServerLego;
 import com.callalin.test.ToyTestBase;
+import com.google.gson.JsonObject;
 import com.lego.android.sdk.legoid.Cookies;
 
 import kr.co.callalin.android.sns.legoid.request.NPLegoIdReqeustManager;
@@ -58,8 +59,11 @@ public class NPLegoIdAccessTokenTest extends ToyTestBase {
 	}
 
 	@Test
-	public void httpErrorIsReportedAsTokenFailure() {
+	public void httpErrorAndTokenlessAnswerAreReportedAsTokenFailure() {
 		NPLegoIdAccessToken.setAccessTokenDomain(server.getBaseURL() + "/lego/missing/");
+		assertEquals(NXToyErrorCode.LEGOID_GET_ACCESS_TOKEN_FAILED.getCode(), request()[0]);
+		server.register("/lego/tokenless/", ex -> new JsonObject());
+		NPLegoIdAccessToken.setAccessTokenDomain(server.getBaseURL() + "/lego/tokenless/");
 		assertEquals(NXToyErrorCode.LEGOID_GET_ACCESS_TOKEN_FAILED.getCode(), request()[0]);
 	}
 }

@@ -442,6 +442,7 @@ public class NXPPushSettingDialog extends NPDialogBase {
                                                         progressDialog.dismiss();
                                                         dismiss();
                                                     } else {
+                                                        dismissLoadingDialog(false);
                                                         String message = localeManager.getString(R.string.npres_push_sms_error);
                                                         showToast(message, Toast.LENGTH_SHORT);
                                                     }

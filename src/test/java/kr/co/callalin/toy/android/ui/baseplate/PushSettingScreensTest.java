@@ -16,10 +16,12 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
+import com.callalin.stub.ToyServer;
 import com.callalin.stub.ToyServerPolicy;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import kr.co.callalin.npaccount.auth.result.NXToyGetPushPolicyResult;
 import kr.co.callalin.npaccount.policy.NXPPolicyManager;
 import kr.co.callalin.npaccount.push.NXPPush;
 import kr.co.callalin.npaccount.push.NXPPushErrorCode;
+import kr.co.callalin.npaccount.push.NXPPushPolicies;
 import kr.co.callalin.npaccount.push.PushTestBase;
 
 /** Each screen is opened through NXPPolicyManager, as a game does. */
@@ -138,6 +141,27 @@ public class PushSettingScreensTest extends PushTestBase {
 		assertTrue(policies.result.policies.getNightPolicy().isEnabled());
 		close(NXPPushSettingDialog.TAG);
 		assertEquals(NXToyRequestTag.ShowPushMenu.getValue(), results.get(results.size() - 1).requestTag);
+	}
+
+	@Test
+	public void pushV2PolicyV1ScreenAfterAdOnlySetAndFailedNumberCheck() {
+		service(1, 2);
+		long npsn = login().npsn;
+		NXPPushPolicies adOnly = new NXPPushPolicies();
+		adOnly.setEnableAdPolicy(true);
+		assertEquals(0, await(l -> policyManager.setPushPolicy(app, adOnly, l)).errorCode);
+		Locale.setDefault(Locale.KOREA);
+		telephony("45005", "01012345678");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ToyServerPolicy.of(server).setPolicy(npsn, ToyServerPolicy.TYPE_PHONE_NUMBER, 0, null, 7).termsAgree = 1;
+		server.register("/sdk/validatePolicy.nx", ex -> ToyServer.fail(NXToyErrorCode.TOYSERVER_INTERNAL_SERVER_ERROR.getCode(), "Down.", ex.path));
+
+		policyManager.showPolicySettings(activity, results::add);
+		open(NXPPushSettingDialog.TAG);
+		assertFalse(visible(R.id.phoneset_layout));
+		assertTrue(toggle(R.id.night_push_set_on_off).endsWith(app.getString(R.string.npres_night_push_receive_on)));
+		assertTrue(serverPolicies().result.policies.getAdPolicy().isEnabled());
+		close(NXPPushSettingDialog.TAG);
 	}
 
 	@Test
