@@ -109,7 +109,7 @@ public class ToyServerAccount {
 		return null;
 	}
 
-	/** Issues a new token (ending any other session) and answers the login result. */
+	/** Issues a new token (ending any other session) and answers the login result with the user's terms. */
 	static JsonObject signIn(ToyServer s, ToyServer.Account account, int loginResultType, boolean isNew) {
 		JsonObject result = new JsonObject();
 		result.addProperty("npSN", account.npsn);
@@ -117,6 +117,7 @@ public class ToyServerAccount {
 		result.addProperty("umKey", account.umKey);
 		result.addProperty("isNewUser", isNew ? 1 : 0);
 		result.addProperty("loginResultType", loginResultType);
+		result.add("termsAgree", ToyServerTerms.of(s).listFor(account.npsn).get("terms"));
 		return ToyServer.ok(result);
 	}
 

@@ -33,6 +33,7 @@ public class ToyServerAuth {
 			result.addProperty("umKey", account.umKey);
 			result.addProperty("isNewUser", account.token == null ? 1 : 0);
 			result.addProperty("npToken", s.issueToken(account));
+			result.add("termsAgree", ToyServerTerms.of(s).listFor(account.npsn).get("terms"));
 			if (account.needAuth) {
 				JsonObject answer = ToyServer.fail(NXToyErrorCode.NEED_AUTH.getCode(), "Real-name authentication is needed.", "");
 				answer.add("result", result);

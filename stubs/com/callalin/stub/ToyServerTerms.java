@@ -81,13 +81,19 @@ public class ToyServerTerms {
 			terms.add(term);
 	}
 
+	/** Records a user's answer to a term, as if the user had given it. */
+	public synchronized void setAnswer(long npsn, int termID, int answer) {
+		answers.computeIfAbsent(npsn, n -> new HashMap<Integer, Integer>()).put(termID, answer);
+	}
+
 	/** A user's answer to a term: 0 none, 1 agreed, 2 declined. */
 	public synchronized int answerOf(long npsn, int termID) {
 		Integer answer = answers.containsKey(npsn) ? answers.get(npsn).get(termID) : null;
 		return answer == null ? 0 : answer;
 	}
 
-	private synchronized JsonObject listFor(long npsn) {
+	/** The service's terms with this npsn's answers, as getTermsList and every sign-in answer them. */
+	synchronized JsonObject listFor(long npsn) {
 		JsonArray list = new JsonArray();
 		for (Term term : terms) {
 			JsonObject item = new JsonObject();

@@ -295,7 +295,7 @@ public class NPAccount {
 		}
 	}
 
-	/** A good login becomes the session (npsn, token, type) and reaches the registered listeners too. */
+	/** A good login becomes the session (npsn, token, type, login terms) and reaches the registered listeners too. */
 	private void completeLogin(NXToyResult answer, int loginType, String accountId, NPListener listener) {
 		NXToyLoginResult result = toLoginResult(answer);
 		if (result.errorCode == 0) {
@@ -307,6 +307,7 @@ public class NPAccount {
 			session.setAccountId(accountId);
 			session.setEmailId(NXStringUtil.isValidEmail(accountId) ? accountId : null);
 			session.setTempUserLoginInfo(null);
+			session.setLoginTermsList(result.result.termsAgree);
 			NXToySessionManager.getInstance().save();
 		}
 		listener.onResult(result);

@@ -19,6 +19,8 @@ import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
 import com.callalin.stub.ToyServer;
 import com.callalin.stub.ToyServerAccount;
+import com.callalin.stub.ToyServerPush;
+import com.callalin.stub.ToyServerTerms;
 import com.callalin.test.ToyTestBase;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
+import kr.co.callalin.npaccount.terms.NXPTermsManager;
 
 public class NPLoginSelectDialogTest extends ToyTestBase {
 	private final List<NXToyResult> results = new ArrayList<NXToyResult>();
@@ -89,6 +92,21 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 	@Test
 	public void nxcomButtonLogsInThroughTheLoginDialog() {
 		loginAsHero(server.addAccount("hero", "pw1"));
+	}
+
+	@Test
+	public void loginTermsFollowTheAccount() {
+		ToyServerPush.setServiceSettings(server, SERVICE_KEY, 2, 1, 1, "Toy");
+		ToyServer.Account hero = server.addAccount("hero", "pw1");
+		ToyServerTerms.of(server).setAnswer(hero.npsn, 3, 1);
+		open();
+		click(NPAccount.LoginTypeGuest);
+		assertLoggedInAsGuest();
+		assertEquals(3, NXPTermsManager.getInstance().getLoginTermsList().size());
+		assertEquals(0, NXPTermsManager.getInstance().getLoginTermsList().get(2).isAgree);
+		results.clear();
+		loginAsHero(hero);
+		assertEquals(1, NXPTermsManager.getInstance().getLoginTermsList().get(2).isAgree);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
 import com.callalin.stub.ToyServer;
 import com.callalin.stub.ToyServerPolicy;
+import com.callalin.stub.ToyServerTerms;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.auth.result.NXToyGetPushPolicyResult;
 import kr.co.callalin.npaccount.policy.NXPPolicyManager;
 import kr.co.callalin.npaccount.push.NXPPush;
@@ -202,5 +204,20 @@ public class PushSettingScreensTest extends PushTestBase {
 		assertEquals("user@example.com", ToyServerPolicy.of(server).getPolicy(npsn, ToyServerPolicy.TYPE_EMAIL).value);
 		close(NXPAdInformationDialog.TAG);
 		assertEquals(NXToyRequestTag.ShowPushMenu.getValue(), results.get(0).requestTag);
+	}
+
+	@Test
+	public void adPushTapRightAfterLoginAgreesItsTerm() {
+		NPAccount account = service(2, 2);
+		assertEquals(0, await(l -> account.login(activity, NPAccount.LoginTypeGuest, l)).errorCode);
+		long npsn = NXToySessionManager.getInstance().getSession().getNpsn();
+		ToyServerPolicy.of(server).setPolicy(npsn, NXPPolicyManager.CODE_POLICY_TYPE_AD_PUSH, 0, null, 3);
+
+		policyManager.showPolicySettings(activity, results::add);
+		open(NXPAdInformationDialog.TAG);
+		assertEquals(app.getString(R.string.npres_push_receive_on), toggle(R.id.push_set_on_off));
+		assertTrue(serverPolicies().result.policies.getAdPolicy().isEnabled());
+		waitFor(() -> ToyServerTerms.of(server).answerOf(npsn, 3) == 1);
+		close(NXPAdInformationDialog.TAG);
 	}
 }
