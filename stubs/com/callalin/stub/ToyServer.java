@@ -3,8 +3,9 @@
  * on 127.0.0.1 at a free port (the JDK's com.sun.net.httpserver). It answers the paths the SDK's
  * request classes send, computing each answer from the request and its in-memory state. Bolt
  * paths take and give bodies encrypted with the caller's npsn (the SDK's own NXCrypto); paths
- * under /push, /store and /lego are plain JSON; /page serves small HTML pages. Each area's endpoints
- * are in a ToyServer<Area> class beside this one.
+ * under /push, /store and /lego are plain JSON; /page serves small HTML pages, a registered page
+ * with the text its endpoint answers from the query. Each area's endpoints are in a
+ * ToyServer<Area> class beside this one.
  */
 package com.callalin.stub;
 
@@ -22,8 +23,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -189,7 +192,20 @@ public class ToyServer {
 		try {
 			if (path.startsWith("/page")) {
 				contentType = "text/html";
-				answer = ("<html><body><h1>" + path.substring("/page".length()) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+				String text = path.substring("/page".length());
+				Endpoint page = endpoints.get(path);
+				if (page != null) {
+					Exchange ex = new Exchange();
+					ex.path = path;
+					ex.body = queryOf(http.getRequestURI().getRawQuery());
+					try {
+						text = page.handle(ex).get("text").getAsString();
+					} catch (HttpFailure e) {
+						status = e.status;
+						text = e.body.get("text").getAsString();
+					}
+				}
+				answer = ("<html><body><h1>" + text + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
 			} else {
 				boolean bolt = !path.startsWith("/push") && !path.startsWith("/store") && !path.startsWith("/lego");
 				Exchange ex = new Exchange();
@@ -233,6 +249,16 @@ public class ToyServer {
 		OutputStream out = http.getResponseBody();
 		out.write(answer);
 		out.close();
+	}
+
+	/** A page request's query parameters, each as a string. */
+	private static JsonObject queryOf(String rawQuery) throws UnsupportedEncodingException {
+		JsonObject query = new JsonObject();
+		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			query.addProperty(URLDecoder.decode(nameValue[0], "UTF-8"), nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], "UTF-8"));
+		}
+		return query;
 	}
 
 	/** An error body with the field names of the backend the path belongs to. */

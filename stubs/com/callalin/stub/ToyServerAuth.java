@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform server's ID/password endpoints (the Nexon.com login): sign-in, npsn
- * lookup, member number lookup and the value that opens the real-name authentication page.
- * Accounts are ToyServer's (addAccount); a test marks one with needAuth.
+ * lookup, member number lookup, the value that opens the real-name authentication page and that
+ * page, which clears needAuth for the session it is given. Accounts are ToyServer's (addAccount);
+ * a test marks one with needAuth.
  */
 package com.callalin.stub;
 
@@ -70,6 +71,18 @@ public class ToyServerAuth {
 			JsonObject result = new JsonObject();
 			result.addProperty("encrypt", NXCrypto.encryptWithAES128ToHex(key, plain.getBytes(StandardCharsets.UTF_8)));
 			return ToyServer.ok(result);
+		});
+		// the real-name authentication page: the npsn and token it is given name the account it checks
+		s.register("/page/nxcom/auth", ex -> {
+			ToyServer.Account account = s.accountByNpsn(ex.body.has("npsn") ? Long.parseLong(ex.body.get("npsn").getAsString()) : 0);
+			JsonObject page = new JsonObject();
+			if (account == null || account.token == null || !ex.body.has("npToken") || !account.token.equals(ex.body.get("npToken").getAsString())) {
+				page.addProperty("text", "This page is not for this session.");
+				throw new ToyServer.HttpFailure(403, page);
+			}
+			account.needAuth = false;
+			page.addProperty("text", "The check is done. Close this page and log in again.");
+			return page;
 		});
 	}
 

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import kr.co.callalin.android.sns.NPAuthListener;
 import kr.co.callalin.npaccount.auth.result.NXToyLoginResult;
 import kr.co.callalin.npaccount.auth.result.NXToyNexonSNResult;
@@ -125,21 +128,32 @@ public class NPNexonComTest extends ToyTestBase {
 		assertEquals("hero", ((EditText) view(shown("NPNXComLoginDialog"), R.id.nplogin_id)).getText().toString());
 	}
 
+	private static int statusOf(String url) throws Exception {
+		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+	}
+
 	@Test
-	public void needAuthOpensTheAuthenticationPage() {
+	public void needAuthAccountLogsInAfterTheAuthenticationPage() throws Exception {
 		hero.needAuth = true;
-		nexon.login(activity, new Answer());
+		Answer answer = new Answer();
+		nexon.login(activity, answer);
 		submit(shown("NPNXComLoginDialog"), "hero", "pw1");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.nxauth2_text), shadowOf(alert).getMessage());
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> activity.getFragmentManager().findFragmentByTag("NPNXComUserAuthWebDialog") != null);
-		String prefix = server.getBaseURL() + "/page/nxcom/auth?encrypt=";
 		String url = pageOf("NPNXComUserAuthWebDialog");
-		assertTrue(url, url.startsWith(prefix) && url.length() > prefix.length());
-		String session = activity.getFragmentManager().findFragmentByTag("NPNXComUserAuthWebDialog").getArguments().getString("session");
-		assertTrue(session, session.contains("\"npsn\":" + hero.npsn) && session.contains(hero.token));
+		assertTrue(url, url.startsWith(server.getBaseURL() + "/page/nxcom/auth?encrypt=") && url.contains("npsn=" + hero.npsn));
+
+		assertEquals(403, statusOf(url.replace(hero.token, "stale")));
+		assertTrue(hero.needAuth);
+		assertEquals(200, statusOf(url));
+		shown("NPNXComUserAuthWebDialog").getDialog().onBackPressed();
+		submit(shown("NPNXComLoginDialog"), "hero", "pw1");
+		waitFor(() -> answer.code != null);
+		assertEquals(0, (int) answer.code);
+		assertEquals(hero.npsn, NXJsonUtil.fromObject(answer.bundle.getString("toysession"), NXToySession.class).getNpsn());
 	}
 
 	@Test
