@@ -139,7 +139,7 @@ public class ToyServerAccount {
 	}
 
 	/** The account of body's npsn, if body's npToken is its current token. */
-	private static ToyServer.Account signedIn(ToyServer s, JsonObject body) {
+	static ToyServer.Account signedIn(ToyServer s, JsonObject body) {
 		ToyServer.Account account = body.has("npsn") ? s.accountByNpsn(body.get("npsn").getAsLong()) : null;
 		return account != null && account.token != null && account.token.equals(str(body, "npToken")) ? account : null;
 	}

@@ -74,9 +74,9 @@ public class ToyServerAuth {
 		});
 		// the real-name authentication page: the npsn and token it is given name the account it checks
 		s.register("/page/nxcom/auth", ex -> {
-			ToyServer.Account account = s.accountByNpsn(ex.body.has("npsn") ? Long.parseLong(ex.body.get("npsn").getAsString()) : 0);
+			ToyServer.Account account = ToyServerAccount.signedIn(s, ex.body);
 			JsonObject page = new JsonObject();
-			if (account == null || account.token == null || !ex.body.has("npToken") || !account.token.equals(ex.body.get("npToken").getAsString())) {
+			if (account == null) {
 				page.addProperty("text", "This page is not for this session.");
 				throw new ToyServer.HttpFailure(403, page);
 			}
