@@ -57,8 +57,7 @@ public class NPNXComSearchIDPWDialog extends NPNXComWebDialog {
 
     @Override
     public void setResultListener(NPAuthListener resultListenerValue) {
-        // The listener is kept on this class rather than handed to the base class.
-        resultListener = resultListenerValue;
+        super.setResultListener(resultListenerValue);
     }
 
     @Override

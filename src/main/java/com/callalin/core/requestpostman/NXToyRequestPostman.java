@@ -150,11 +150,12 @@ public class NXToyRequestPostman {
 			}
 			NXToyResult nxToyResult = convertSuccessResponseToResult(decryptedString, request.getResultClass());
 
-			// On TOYSERVER_TOKEN_EXPIRED a new NP token is requested through this same blocking
-			// path, with NPSN crypto both ways. On success the token is stored and saved before
-			// the original request is sent again, and that second result is returned. If the
-			// refresh fails, the caller gets INVALID_NETWORK instead of the expired result.
-			if (nxToyResult.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode()) {
+			// On TOYSERVER_TOKEN_EXPIRED, except for that refresh request itself, a new NP token is
+			// requested through this same blocking path, with NPSN crypto both ways. On success
+			// the token is stored and saved before the original request is sent again, and that
+			// second result is returned. If the refresh fails, the caller gets INVALID_NETWORK
+			// instead of the expired result.
+			if (nxToyResult.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && !request.getRequestURI().endsWith("/sdk/createNPToken.nx")) {
 				final NXToyBoltRequest refreshRequest = new NXToyBoltRequest();
 				refreshRequest.setMethod(NXToyRequestMethod.POST);
 				refreshRequest.addPathToURI("/sdk/createNPToken.nx");
@@ -243,8 +244,8 @@ public class NXToyRequestPostman {
 		
 					result = convertSuccessResponseToResult(decryptedString, bolt.getResultClass());
 		
-					// check token expired
-					if ( result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode()) {
+					// check token expired (the refresh request itself is not refreshed again)
+					if ( result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && !bolt.getRequestURI().endsWith("/sdk/createNPToken.nx")) {
 						final NXToyBoltRequest refreshRequest = new NXToyBoltRequest();
 						refreshRequest.setMethod(NXToyRequestMethod.POST);
 						refreshRequest.addPathToURI("/sdk/createNPToken.nx");
@@ -461,35 +462,41 @@ public class NXToyRequestPostman {
 				int httpCode = e.networkResponse.statusCode;
 				// Each backend names its error fields differently. Push uses
 				// errorCode/error/errorDescription, Bolt uses errorCode/errorText/errorDetail, and
-				// Store uses error_code/error/error_description. All three fields must be present:
-				// Gson returns null for a missing member, so the getAs call would throw.
+				// Store uses error_code/error/error_description. Gson returns null for a missing
+				// member, so a body lacking one of the three gives PARSE_ERR1.
 				if (httpCode >= 400 && httpCode < 500) { // Client's error
-					if (toyRequest instanceof NXToyPushRequest) {
-						result = NXNetworkUtil.makeErrorResult(
-								errorObject.get("errorCode").getAsInt(), 
-								errorObject.get("error").getAsString(),
-								errorObject.get("errorDescription").getAsString(), 
-								toyRequest.getResultClass());
+					try {
+						if (toyRequest instanceof NXToyPushRequest) {
+							result = NXNetworkUtil.makeErrorResult(
+									errorObject.get("errorCode").getAsInt(), 
+									errorObject.get("error").getAsString(),
+									errorObject.get("errorDescription").getAsString(), 
+									toyRequest.getResultClass());
 						
-					} else if (toyRequest instanceof NXToyBoltRequest) {
-						result = NXNetworkUtil.makeErrorResult(
-								errorObject.get("errorCode").getAsInt(), 
-								errorObject.get("errorText").getAsString(),
-								errorObject.get("errorDetail").getAsString(), 
-								toyRequest.getResultClass());
+						} else if (toyRequest instanceof NXToyBoltRequest) {
+							result = NXNetworkUtil.makeErrorResult(
+									errorObject.get("errorCode").getAsInt(), 
+									errorObject.get("errorText").getAsString(),
+									errorObject.get("errorDetail").getAsString(), 
+									toyRequest.getResultClass());
 						
-					} else if (toyRequest instanceof NXToyStoreRequest) {
-						result = NXNetworkUtil.makeErrorResult(
-								errorObject.get("error_code").getAsInt(),
-								errorObject.get("error").getAsString(),
-								errorObject.get("error_description").getAsString(), 
-								toyRequest.getResultClass());
+						} else if (toyRequest instanceof NXToyStoreRequest) {
+							result = NXNetworkUtil.makeErrorResult(
+									errorObject.get("error_code").getAsInt(),
+									errorObject.get("error").getAsString(),
+									errorObject.get("error_description").getAsString(), 
+									toyRequest.getResultClass());
 						
-					} else {
-						result = NXNetworkUtil.makeErrorResult(NXToyErrorCode.UNKNOWN_ERROR.getCode(), 
-								"Unknown request type.",
-								NXToyRequestPostman.class.getSimpleName() + " can not make error result, due to Unknown request type.", 
-								toyRequest.getResultClass());
+						} else {
+							result = NXNetworkUtil.makeErrorResult(NXToyErrorCode.UNKNOWN_ERROR.getCode(), 
+									"Unknown request type.",
+									NXToyRequestPostman.class.getSimpleName() + " can not make error result, due to Unknown request type.", 
+									toyRequest.getResultClass());
+						}
+					} catch (NullPointerException ee) { // a field is missing
+						result = NXNetworkUtil.makeErrorResult(NXToyErrorCode.PARSE_ERR1.getCode(),
+								"Error string lacks an error field.",
+								NXToyRequestPostman.class.getSimpleName() + "catch Server error, but Error string lacks an error field. : " + errorString, toyRequest.getResultClass());
 					}
 					
 				} else if (httpCode >= 500 && httpCode < 600) { // Server's error

@@ -43,6 +43,11 @@ public class NXDateUtil {
 		return formattedDate(new Date(), pattern);
 	}
 
+	/** The current time in UTC, as a server stamps it. */
+	public static String getCurrentUTCTimeFormat(String pattern) {
+		return utcFormat(pattern).format(new Date());
+	}
+
 	// UTC on both sides, so only the text changes, never the clock time
 	private static SimpleDateFormat utcFormat(String pattern) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);

@@ -45,6 +45,14 @@ public class NXToyRequestPostmanTest extends ToyTestBase {
 		return answer.get();
 	}
 
+	private NXToyResult postSync(NXToyRequest request) {
+		AtomicReference<NXToyResult> answer = new AtomicReference<>();
+		Thread worker = new Thread(() -> answer.set(NXToyRequestPostman.getInstance().postSyncRequest(request)));
+		worker.start();
+		waitFor(() -> !worker.isAlive());
+		return answer.get();
+	}
+
 	/** The server answers a whoami request only with the account's current token. */
 	private void registerWhoAmI() {
 		server.register("/sdk/whoami.nx", ex -> {
@@ -68,11 +76,7 @@ public class NXToyRequestPostmanTest extends ToyTestBase {
 		registerWhoAmI();
 		NXToyBoltRequest request = bolt("/sdk/whoami.nx", NXToyCreateTokenResult.class);
 		request.putMessageBody("ask", "name");
-		AtomicReference<NXToyResult> answer = new AtomicReference<>();
-		Thread worker = new Thread(() -> answer.set(NXToyRequestPostman.getInstance().postSyncRequest(request)));
-		worker.start();
-		waitFor(() -> !worker.isAlive());
-		assertEquals("user:name", ((NXToyCreateTokenResult) answer.get()).result.npToken);
+		assertEquals("user:name", ((NXToyCreateTokenResult) postSync(request)).result.npToken);
 	}
 
 	@Test
@@ -95,6 +99,14 @@ public class NXToyRequestPostmanTest extends ToyTestBase {
 
 		// an HTML page is no Bolt answer: it can't be decrypted
 		assertEquals(NXToyErrorCode.PARSE_ERR5.getCode(), post(bolt("/page/term/1", NXToyResult.class)).errorCode);
+
+		// a 4xx body that lacks one of the error fields
+		server.register("/sdk/partial.nx", ex -> {
+			JsonObject body = new JsonObject();
+			body.addProperty("errorCode", NXToyErrorCode.INVALID_ARGS.getCode());
+			throw new ToyServer.HttpFailure(400, body);
+		});
+		assertEquals(NXToyErrorCode.PARSE_ERR1.getCode(), post(bolt("/sdk/partial.nx", NXToyResult.class)).errorCode);
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -129,11 +141,13 @@ public class NXToyRequestPostmanTest extends ToyTestBase {
 		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), result.errorCode);
 		assertTrue(result instanceof NXToyLoginResult);
 
-		AtomicReference<NXToyResult> sync = new AtomicReference<>();
-		Thread worker = new Thread(() -> sync.set(NXToyRequestPostman.getInstance().postSyncRequest(request)));
-		worker.start();
-		waitFor(() -> !worker.isAlive());
-		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), sync.get().errorCode);
-		assertTrue(sync.get() instanceof NXToyLoginResult);
+		NXToyResult sync = postSync(request);
+		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), sync.errorCode);
+		assertTrue(sync instanceof NXToyLoginResult);
+
+		// the refresh request itself answered with token expired is not refreshed again
+		server.register("/sdk/createNPToken.nx", ex -> ToyServer.fail(NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode(), "Token expired.", ex.path));
+		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), post(request).errorCode);
+		assertEquals(NXToyErrorCode.INVALID_NETWORK.getCode(), postSync(request).errorCode);
 	}
 }

@@ -82,7 +82,7 @@ public class NXCrypto {
 				final Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION_RSA);
 
 				cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-				return cipher.doFinal(plainText.getBytes());
+				return cipher.doFinal(plainText.getBytes(CHARSET_UTF_8));
 			} catch (final NoSuchAlgorithmException e) {
 				throw e;
 			} catch (final InvalidKeySpecException e) {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -633,14 +633,11 @@ public class NXPPolicyManager {
             toastMessage = toastMessage.replace("{%DATE}", currentDate);
         }
 
-        // The toast is posted to a new looper thread, so this method can be called from any
-        // thread, including network callbacks.
-        HandlerThread handlerThread = new HandlerThread("agreement success toast");
-        handlerThread.start();
-
+        // The toast is posted to the main looper, so this method can be called from any thread,
+        // including network callbacks.
         final String agreementToastMessage = toastMessage;
 
-        Handler handler = new Handler(handlerThread.getLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {

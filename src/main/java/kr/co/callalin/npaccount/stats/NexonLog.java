@@ -138,7 +138,7 @@ public class NexonLog {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return "";
-		} catch (ClassCastException e) {
+		} catch (ClassCastException | NullPointerException e) { // NullPointerException: no meta-data
 			e.printStackTrace();
 			return "";
 		}
@@ -174,7 +174,7 @@ public class NexonLog {
 			e.printStackTrace();
 			
 			return "1000";
-		} catch (ClassCastException e) {
+		} catch (ClassCastException | NullPointerException e) { // NullPointerException: no meta-data
 			e.printStackTrace();
 			
 			return "1000";

@@ -2,6 +2,7 @@ package kr.co.callalin.npaccount.stats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.callalin.test.ToyTestBase;
 
@@ -23,6 +24,10 @@ public class NexonLogTest extends ToyTestBase {
 
 	@Test
 	public void sendsPayloadWithServiceIdsOnlyWithAnAnalyticsId() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		NexonLog.getInstance().sendNXLog(app, "Mobile_Login", "{\"step\":1}");
+		assertEquals(0, sent().size());
+
 		setServiceKey("1000.toy.test");
 		NexonLog.getInstance().sendNXLog(app, "Mobile_Login", "{\"step\":1}");
 		assertEquals(0, sent().size());

@@ -88,7 +88,7 @@ public class NPLoginSelectDialog extends NPDialogBase implements OnClickListener
 					} else {
 						progressDialog.dismiss();
 						// 로그인 실패
-						String message = String.format(result.errorText + "(%d)", result.errorCode);
+						String message = String.format("%s(%d)", result.errorText, result.errorCode);
 						Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -116,7 +116,7 @@ public class NPLoginSelectDialog extends NPDialogBase implements OnClickListener
 						dismiss();
 					} else {
 						// 로그인 실패
-						String message = String.format(result.errorText + "(%d)", result.errorCode);
+						String message = String.format("%s(%d)", result.errorText, result.errorCode);
 						Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 					}
 				}

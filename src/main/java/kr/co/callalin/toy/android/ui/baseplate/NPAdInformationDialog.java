@@ -37,6 +37,8 @@ import kr.co.callalin.npaccount.auth.result.NXToyPhoneNumberResult;
 import kr.co.callalin.npaccount.auth.result.model.NXPPolicy;
 import kr.co.callalin.npaccount.policy.NXPPolicyManager;
 import kr.co.callalin.npaccount.push.NXPPushMenuOption;
+import kr.co.callalin.npaccount.push.result.v1.NXToyOffPushResult;
+import kr.co.callalin.npaccount.push.result.v1.NXToyOnPushResult;
 import kr.co.callalin.npaccount.terms.NXPTermsManager;
 import kr.co.callalin.toy.android.ui.NPDialogBase;
 import kr.co.callalin.toy.android.ui.dialog.NPLoadingDialog;
@@ -285,9 +287,9 @@ public class NPAdInformationDialog extends NPDialogBase
 
 		NXLog.debug("agree status(push) : " + agreeStatus);
 
-		// Only a stored value of 0 requests agreement (1). Any other value, including 1, requests
-		// withdrawal (2).
-		if (agreeStatus == 0)
+		// Only a stored value of 1 (agreed) requests withdrawal (2). Any other value requests
+		// agreement (1).
+		if (agreeStatus != 1)
 		{
 			npAccount.setPushAgreement(1, adPushAgreementListener);
 		}
@@ -409,21 +411,24 @@ public class NPAdInformationDialog extends NPDialogBase
 				adPushImageView.setEnabled(true);
 
 				String title = "";
+				String createdAt = "";
 
 				// The on or off image is chosen from the request tag that comes back, not from the
 				// value that was sent.
 				if (result.requestTag == NXToyRequestTag.OnPush.getValue())
 				{
 					title = getStringResource(R.string.npres_push_receive_on);
+					createdAt = ((NXToyOnPushResult) result).result.createdAt;
 					setImageViewWithAgreementStatus(adPushImageView.getId(), true);
 				}
 				else if (result.requestTag == NXToyRequestTag.OffPush.getValue())
 				{
 					title = getStringResource(R.string.npres_push_receive_off);
+					createdAt = ((NXToyOffPushResult) result).result.createdAt;
 					setImageViewWithAgreementStatus(adPushImageView.getId(), false);
 				}
 
-				String message = makeResultText(result.errorCode, title, "");
+				String message = makeResultText(result.errorCode, title, createdAt);
 
 				showAlertDialog(message, null, null);
 			}
@@ -448,7 +453,7 @@ public class NPAdInformationDialog extends NPDialogBase
 				smsImageView.setEnabled(true);
 
 				String title = "";
-				String message = "";
+				String message = NXDateUtil.getCurrentUTCTimeFormat("yyyyMMddHHmmss");
 
 				// The status returned by the server is copied into phoneNumberPolicy, so the next
 				// tap toggles from the confirmed state rather than from the image.

@@ -189,9 +189,9 @@ public class NPPushSettingDialog extends NPDialogBase {
                 int agree = commonPrefCtl.getPushAgree();
                 NXLog.debug("agree status(push) : " + agree);
                 requestingCount++;
-                // A stored 0 requests agreement (1) and any other value requests 2; the callback
-                // tells the two apart by requestTag OnPush or OffPush, not by the value sent.
-                if (agree == 0) {
+                // A stored 1 (agreed) requests 2 and any other value requests agreement (1); the
+                // callback tells the two apart by requestTag OnPush or OffPush, not by the value sent.
+                if (agree != 1) {
                     account.setPushAgreement(1, adPushAgreementListener);
                 } else {
                     account.setPushAgreement(2, adPushAgreementListener);

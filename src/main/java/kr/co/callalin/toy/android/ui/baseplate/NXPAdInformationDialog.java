@@ -422,7 +422,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 							adPushPolicy.setStatus(pushPolicy.isEnabled() ? 1 : 2);
 						}
 
-						String message = makeResultText(errorCode, resultMsg, "");
+						String message = makeResultText(errorCode, resultMsg, NXDateUtil.getCurrentUTCTimeFormat("yyyyMMddHHmmss"));
 						showAlertDialog(message, null, null);
 						setEnabled(adPushImageView, true);
 					}
@@ -488,7 +488,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 							nightPushPolicy.setStatus(pushPolicy.isEnabled() ? 1 : 2);
 						}
 
-						String message = makeResultText(errorCode, resultMsg, "");
+						String message = makeResultText(errorCode, resultMsg, NXDateUtil.getCurrentUTCTimeFormat("yyyyMMddHHmmss"));
 						showAlertDialog(message, null, null);
 						setEnabled(nightPushImageView, true);
 					}
@@ -736,7 +736,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 
 				setImageViewWithAgreementStatus(smsImageView.getId(), agreementStatus == 1 ? true : false);
 
-				String message = makeResultText(result.errorCode, resultMsg, "");
+				String message = makeResultText(result.errorCode, resultMsg, NXDateUtil.getCurrentUTCTimeFormat("yyyyMMddHHmmss"));
 				showAlertDialog(message, null, null);
 			}
 		}
@@ -764,7 +764,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 
 				setImageViewWithAgreementStatus(emailImageView.getId(), agreementStatus == 1 ? true : false);
 
-				String message = makeResultText(result.errorCode, resultMsg, "");
+				String message = makeResultText(result.errorCode, resultMsg, NXDateUtil.getCurrentUTCTimeFormat("yyyyMMddHHmmss"));
 				showAlertDialog(message, null, null);
 			}
 		}

@@ -126,6 +126,20 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 	}
 
 	@Test
+	public void serverTextWithPercentShowsAsItIs() {
+		int code = NXToyErrorCode.TOYSERVER_INTERNAL_SERVER_ERROR.getCode();
+		guest().withdrawing = true;
+		server.register("/sdk/recoverUser.nx", ex -> ToyServer.fail(code, "Quota 100% used.", ""));
+		open();
+		click(NPAccount.LoginTypeGuest);
+		waitFor(() -> ("Quota 100% used.(" + code + ")").equals(ShadowToast.getTextOfLatestToast()));
+		server.register("/sdk/signInGuest.nx", ex -> ToyServer.fail(code, "Logins 100% down.", ""));
+		click(NPAccount.LoginTypeGuest);
+		waitFor(() -> ("Logins 100% down.(" + code + ")").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
 	public void withdrawingAccountIsRecovered() {
 		guest().withdrawing = true;
 		open();

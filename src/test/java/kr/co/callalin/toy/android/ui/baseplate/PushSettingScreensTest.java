@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
@@ -182,6 +183,25 @@ public class PushSettingScreensTest extends PushTestBase {
 		assertEquals("01012345678", ToyServerPolicy.of(server).getPolicy(npsn, ToyServerPolicy.TYPE_PHONE_NUMBER).value);
 		close(NPAdInformationDialog.TAG);
 		assertEquals(NXToyRequestTag.ShowPushMenu.getValue(), results.get(0).requestTag);
+	}
+
+	@Test
+	public void koreanResultAlertsCarryTheDate() {
+		service(2, 1);
+		ToyServerPolicy.of(server).setPolicy(login().npsn, NXPPolicyManager.CODE_POLICY_TYPE_AD_PUSH, 0, null);
+		Locale.setDefault(Locale.KOREA);
+		telephony("45005", null);
+		String dated = "(?s)\\[.*\\] \\d{4}-\\d\\d-\\d\\d\n.+";
+		policyManager.showPushNSmsSetting(activity, results::add);
+		open(NPAdInformationDialog.TAG);
+		assertTrue(toggle(R.id.push_set_on_off).matches(dated));
+		close(NPAdInformationDialog.TAG);
+
+		NXToyCommonPreferenceController.getInstance().setPushApiVer(2);
+		policyManager.showPolicySettings(activity, results::add);
+		open(NXPAdInformationDialog.TAG);
+		assertTrue(toggle(R.id.push_set_on_off).matches(dated));
+		close(NXPAdInformationDialog.TAG);
 	}
 
 	@Test

@@ -288,7 +288,7 @@ public class NPAccountMenuChangeDialog extends NPAccountMenuDialogBase {
                         String errorText = result.errorText;
                         // The message text is joined ahead of the code. For example, "Network
                         // error" with code 503 shows "Network error(503)".
-                        String errorCode = String.format(errorText + "(%d)", result.errorCode);
+                        String errorCode = String.format("%s(%d)", errorText, result.errorCode);
                         Toast.makeText(mActivity, errorCode, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -312,7 +312,7 @@ public class NPAccountMenuChangeDialog extends NPAccountMenuDialogBase {
                     }
                     else {
                         String errorText = result.errorText;
-                        String errorCode = String.format(errorText + "(%d)", result.errorCode);
+                        String errorCode = String.format("%s(%d)", errorText, result.errorCode);
                         Toast.makeText(mActivity, errorCode, Toast.LENGTH_SHORT).show();
                     }
                 }

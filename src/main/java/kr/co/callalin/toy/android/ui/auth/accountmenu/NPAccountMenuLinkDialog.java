@@ -101,7 +101,7 @@ public class NPAccountMenuLinkDialog extends NPAccountMenuDialogBase {
 							listener.onResult(result);
 							onDismiss();
 						} else {
-							Toast.makeText(mActivity, String.format(result.errorText + "(%d)", result.errorCode), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mActivity, String.format("%s(%d)", result.errorText, result.errorCode), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -27,7 +27,9 @@ import com.callalin.test.ToyTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,12 +101,17 @@ public class NPAccountMenuDialogTest extends ToyTestBase {
 		NXToyCommonPreferenceController.getInstance().setDefaultLoginTypeList(Arrays.asList(1, 5, 10));
 		new NPAccountMenuChangeDialog(activity, results::add).show();
 		ShadowDialog.getLatestDialog().findViewById(R.id.account_menu_login_icon).findViewWithTag(5).performClick();
+		logInAsHero();
+		return hero;
+	}
+
+	/** Fills Nexon.com's login dialog with "hero" and its password and logs in. */
+	private void logInAsHero() {
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Dialog login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NPNXComLoginDialog")).getDialog();
 		((EditText) login.findViewById(R.id.nplogin_id)).setText("hero");
 		((EditText) login.findViewById(R.id.nplogin_pw)).setText("pw1");
 		login.findViewById(R.id.nplogin_login_btn).performClick();
-		return hero;
 	}
 
 	@Test
@@ -127,6 +134,35 @@ public class NPAccountMenuDialogTest extends ToyTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NXToyLoginResult.LOGIN_RESULT_TYPE_CHANGE, ((NXToyLoginResult) results.get(0)).result.loginResultType);
 		assertEquals(hero.token, NXToySessionManager.getInstance().getSession().getNPToken());
+	}
+
+	@Test
+	public void serverTextWithPercentShowsAsItIs() {
+		int code = NXToyErrorCode.TOYSERVER_INTERNAL_SERVER_ERROR.getCode();
+		loginAs(NPAccount.LoginTypeGameCenter);
+		ToyServer.Account hero = server.addAccount("hero", "pw1");
+		hero.withdrawing = true;
+		server.register("/sdk/recoverUser.nx", ex -> ToyServer.fail(code, "Quota 100% used.", ""));
+		NXToyCommonPreferenceController.getInstance().setDefaultLoginTypeList(Arrays.asList(1, 5, 10));
+		new NPAccountMenuChangeDialog(activity, results::add).show();
+		View heroButton = ShadowDialog.getLatestDialog().findViewById(R.id.account_menu_login_icon).findViewWithTag(5);
+		heroButton.performClick();
+		logInAsHero();
+		waitFor(() -> ("Quota 100% used.(" + code + ")").equals(ShadowToast.getTextOfLatestToast()));
+
+		hero.withdrawing = false;
+		server.register("/sdk/changeAccount.nx", ex -> ToyServer.fail(code, "Changes 100% down.", ""));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		heroButton.performClick();
+		logInAsHero();
+		waitFor(() -> ("Changes 100% down.(" + code + ")").equals(ShadowToast.getTextOfLatestToast()));
+
+		server.register("/sdk/linkAccount.nx", ex -> ToyServer.fail(code, "Links 100% down.", ""));
+		new NPAccountMenuLinkDialog(activity, results::add).show();
+		ShadowDialog.getLatestDialog().findViewById(R.id.account_menu_login_icon).findViewWithTag(5).performClick();
+		logInAsHero();
+		waitFor(() -> ("Links 100% down.(" + code + ")").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(results.isEmpty());
 	}
 
 	@Test
