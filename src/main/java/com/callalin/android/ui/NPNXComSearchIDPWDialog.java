@@ -21,8 +21,6 @@ public class NPNXComSearchIDPWDialog extends NPNXComWebDialog {
     public static final int CODE_SEARCH_TYPE_ID = 0x0;
     public static final int CODE_SEARCH_TYPE_PW = 0x1;
 
-    private NPAuthListener resultListener;
-
     public static NPNXComSearchIDPWDialog newInstance(Activity activity, String session, int searchType) {
         NPNXComSearchIDPWDialog gameSelectDialog = new NPNXComSearchIDPWDialog();
         Bundle args = new Bundle();
@@ -57,7 +55,8 @@ public class NPNXComSearchIDPWDialog extends NPNXComWebDialog {
 
     @Override
     public void setResultListener(NPAuthListener resultListenerValue) {
-        super.setResultListener(resultListenerValue);
+        // Kept in the base class's field.
+        resultListener = resultListenerValue;
     }
 
     @Override
