@@ -30,7 +30,7 @@ public class NPNexonCom extends NPAuthPlugin{
 	public void login(Activity activity, final NPAuthListener listener) {
 		if(googleSignIn == null)
 			googleSignIn = new NPGoogleSignIn(activity);
-		NPNXComLoginDialog dialog = NPNXComLoginDialog.newInstance(activity, 0, extraData);
+		NPNXComLoginDialog dialog = NPNXComLoginDialog.newInstance(activity, NPNXComLoginDialog.CODE_USING_TYPE_LOGIN, extraData);
 		dialog.setResultListener(new NPAuthListener() {
 			public void onResult(int errorCode, String errorDescription, Bundle result) {
 				String toyResult = result.getString(KEY_TOY_RESULT);
@@ -98,7 +98,7 @@ public class NPNexonCom extends NPAuthPlugin{
 	}
 	
 	public void queryNpsn(Activity activity, final NPAuthListener listener) {
-		NPNXComLoginDialog dialog = NPNXComLoginDialog.newInstance(activity, 1, extraData);
+		NPNXComLoginDialog dialog = NPNXComLoginDialog.newInstance(activity, NPNXComLoginDialog.CODE_USING_TYPE_GET_NPSN, extraData);
 		dialog.setResultListener(listener);
 		dialog.showDialog(activity, "NPNXComLoginDialog");
 	}

@@ -184,7 +184,7 @@ public class NPGetNexonSNDialog extends NPDialogBase {
 						String sessionStr = new Gson().toJson(session);
 						if(which == 0) {
 							Log.i("Toy", "Search ID");
-							NPNXComSearchIDPWDialog newFragment = NPNXComSearchIDPWDialog.newInstance(activity, sessionStr, 0);
+							NPNXComSearchIDPWDialog newFragment = NPNXComSearchIDPWDialog.newInstance(activity, sessionStr, NPNXComSearchIDPWDialog.CODE_SEARCH_TYPE_ID);
 							newFragment.setResultListener(new NPAuthListener() {
 								@Override
 								public void onResult(int errorCode, String errorMessage, Bundle result) {
@@ -194,7 +194,7 @@ public class NPGetNexonSNDialog extends NPDialogBase {
 						}
 						else if(which == 1) {
 							Log.i("Toy", "Search PW");
-							NPNXComSearchIDPWDialog newFragment = NPNXComSearchIDPWDialog.newInstance(activity, sessionStr, 1);
+							NPNXComSearchIDPWDialog newFragment = NPNXComSearchIDPWDialog.newInstance(activity, sessionStr, NPNXComSearchIDPWDialog.CODE_SEARCH_TYPE_PW);
 							newFragment.setResultListener(new NPAuthListener() {
 								@Override
 								public void onResult(int errorCode, String errorMessage, Bundle result) {

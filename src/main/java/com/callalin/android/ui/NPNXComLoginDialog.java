@@ -193,11 +193,11 @@ public class NPNXComLoginDialog extends NPDialogBase {
                 // Cancel is reported as code 90201, with a matching NXToyResult in the Bundle.
                 bundle.putString(
                         KEY_TOY_RESULT,
-                        NXJsonUtil.toJsonString(new NXToyResult(90201, "user canceled", ""))
+                        NXJsonUtil.toJsonString(new NXToyResult(NXToyErrorCode.LOGIN_USER_CANCELED.getCode(), "user canceled", ""))
                 );
 
                 resultListener.onResult(
-                        90201,
+                        NXToyErrorCode.LOGIN_USER_CANCELED.getCode(),
                         "user cancel",
                         bundle
                 );
@@ -220,7 +220,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
     private void setSession(String sessionString)
     {
         if(NXStringUtil.isNotNull(sessionString))
-            this.session = (NXToySession) NXJsonUtil.fromObject(sessionString, NXToySession.class);
+            this.session = NXJsonUtil.fromObject(sessionString, NXToySession.class);
         else
             this.session = new NXToySession();
     }
@@ -238,8 +238,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
     {
         final SharedPreferences prefs = activity.getSharedPreferences("nxinfo", Context.MODE_PRIVATE);
         // Returns the default when no ID has been saved yet.
-        String nxid = prefs.getString("nxid", "");
-        return nxid;
+        return prefs.getString("nxid", "");
     }
 
     /**
@@ -467,7 +466,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
 
                         // The session is updated before signInRequestCompletionCallback runs,
                         // because that callback serializes the session into KEY_TOY_SESSION.
-                        // Moving this after line 449 would hand the caller a session without the
+                        // Moving this below that call would hand the caller a session without the
                         // new NPSN and token.
                         if (result.errorCode == 0) {
                             NXToyLoginResult.ResultSet resultSet = nxResult.result;
@@ -488,7 +487,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
 
                         // For these two codes the ID, password and login type are stored on the
                         // session before the callback runs, so they are already set when the
-                        // session is serialized for the caller at line 347.
+                        // callback serializes the session for the caller.
                         switch (errorCode)
                         {
                             case WITHDRAWAL_PROCESSING_BY_THE_USER :
@@ -515,7 +514,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
     /**
      * The result must come from a sign-in request, because it is cast to NXToyLoginResult. Once
      * the encrypt request succeeds, the authentication web dialog opens with the encrypted value
-     * and the current session as JSON.
+     * and a new session built from the login result, as JSON.
      */
     private void processGoNXAuth(NXToyResult result)
     {
@@ -668,7 +667,7 @@ public class NPNXComLoginDialog extends NPDialogBase {
                             loginInfo.put("loginType", NXToyLoginType.LoginTypeNXCom.getValue());
 
                             // The login info is stored against the returned NPSN before the
-                            // callback runs, so the session serialized at line 520 already carries
+                            // callback runs, so the session the callback serializes already carries
                             // it.
                             session.setTempUserLoginInfoForNpsn(npsnResult.result.npsn, loginInfo);
                         }

@@ -22,13 +22,13 @@ public class NPNXComSearchIDPWDialog extends NPNXComWebDialog {
     public static final int CODE_SEARCH_TYPE_PW = 0x1;
 
     public static NPNXComSearchIDPWDialog newInstance(Activity activity, String session, int searchType) {
-        NPNXComSearchIDPWDialog gameSelectDialog = new NPNXComSearchIDPWDialog();
+        NPNXComSearchIDPWDialog dialog = new NPNXComSearchIDPWDialog();
         Bundle args = new Bundle();
         args.putInt("android:theme", getToyDefaultTheme(activity));
         args.putInt(KEY_SEARCH_TYPE, searchType);
         args.putString("session", session);
-        gameSelectDialog.setArguments(args);
-        return gameSelectDialog;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override

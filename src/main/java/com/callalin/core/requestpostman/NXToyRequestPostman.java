@@ -184,12 +184,10 @@ public class NXToyRequestPostman {
 			return nxToyResult;
 		
 		} else if ( request instanceof NXToyPushRequest) {
-			String response1 = new String(response);
-			return convertSuccessResponseToResult(response1, request.getResultClass());
+			return convertSuccessResponseToResult(new String(response), request.getResultClass());
 			
 		} else if(request instanceof NXToyStoreRequest){
-			String response2 = new String(response);
-			return convertSuccessResponseToResult(response2, request.getResultClass());
+			return convertSuccessResponseToResult(new String(response), request.getResultClass());
 		}else {
 			// Any other request type gets null, so callers must handle a null result.
 			return null;
@@ -295,7 +293,7 @@ public class NXToyRequestPostman {
 
 		// Built on every call, so each asynchronous post is a separate Volley request with the
 		// same retry policy as the blocking path.
-		NXToyByteArrayRequest request2 = new NXToyByteArrayRequest(request.getMethod().getValue(),
+		NXToyByteArrayRequest byteArrayRequest = new NXToyByteArrayRequest(request.getMethod().getValue(),
 				request.getRequestURI(), responseListener, errorListener) {
 
 
@@ -313,8 +311,8 @@ public class NXToyRequestPostman {
 			}
 		};
 
-		request2.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT_MILLISECONDS, 3, 1.0f));
-		requestQueue.add(request2);
+		byteArrayRequest.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT_MILLISECONDS, 3, 1.0f));
+		requestQueue.add(byteArrayRequest);
 	}
 
 	/**
@@ -435,10 +433,10 @@ public class NXToyRequestPostman {
 				JsonParser parser = new JsonParser();
 
 				try {
-					JsonElement e2 = parser.parse(errorString);
+					JsonElement jsonElement = parser.parse(errorString);
 
 					// Empty or not JSON string.
-					if (e2.isJsonNull() || !e2.isJsonObject()) {
+					if (jsonElement.isJsonNull() || !jsonElement.isJsonObject()) {
 						NXLog.error("Catch Server error, but Error string is null or not Json String. " + errorString);
 						result = NXNetworkUtil.makeErrorResult(NXToyErrorCode.PARSE_ERR1.getCode(), 
 								"Error string is null or not Json String.", 
@@ -446,7 +444,7 @@ public class NXToyRequestPostman {
 						NXNetworkUtil.convertLocalizedText(NXToyCommonPreferenceController.getInstance().getLocale(), result);
 						return result;
 					}
-					errorObject = e2.getAsJsonObject();
+					errorObject = jsonElement.getAsJsonObject();
 					NXLog.error("Server error, Json Error String : " + errorObject);
 					
 				} catch (JsonParseException ee) {
