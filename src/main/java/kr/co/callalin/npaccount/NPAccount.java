@@ -129,7 +129,7 @@ public class NPAccount {
 		NXPPolicyManager.getInstance().setPushPolicy(context, agree, listener);
 	}
 
-	// ---- login part: login, recover, resolve, change/link, user info, result listeners ----
+	// ---- login, recover, resolve, change/link, user info, result listeners ----
 
 	/** Registered listeners also hear every good login, except the call's own listener. */
 	private final List<NPListener> resultListeners = new CopyOnWriteArrayList<NPListener>();

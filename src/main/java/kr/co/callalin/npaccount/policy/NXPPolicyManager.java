@@ -260,9 +260,9 @@ public class NXPPolicyManager {
      * @param activity       activity
      * @param listener
      */
-    public void showPushNSmsSetting(final Activity activity, String disableNightTitle, String enableNightTitle, String sms_agree, final NPListener listener) {
+    public void showPushNSmsSetting(final Activity activity, String title, String pushLabelName, String smsLabelName, final NPListener listener) {
         if (NXPPush.getPushServiceVersion() == 1) {
-            NXPPush.showPushSettingDialog(activity, new NXPPushMenuOption(disableNightTitle, enableNightTitle, sms_agree), listener);
+            NXPPush.showPushSettingDialog(activity, new NXPPushMenuOption(title, pushLabelName, smsLabelName), listener);
         } else {
             NXPPushErrorCode error = NXPPushErrorCode.UnSupportedVersionError;
             NXToyResult npResult = new NXToyResult(error.getValue(), error.getMessage(), error.getMessage(), NXToyRequestTag.ShowPushNSMSSetting.getValue());
@@ -378,11 +378,11 @@ public class NXPPolicyManager {
      * agreement yields POLICY_AGREE.
      */
     private int getPushPolicyStatus(List<NXToyTerm> agreeTermsList, NXPPolicy pushPolicy) {
-        int pushPolicyStatus = 0;
+        int pushPolicyStatus = POLICY_NONE;
 
         if (pushPolicy != null) {
-            int isDidAgreeAllTermsBitmask = didAgreeAllTermsFormPolicy(agreeTermsList, pushPolicy.getTermsList());
-            switch (isDidAgreeAllTermsBitmask) {
+            int termsAgreeStatus = didAgreeAllTermsFormPolicy(agreeTermsList, pushPolicy.getTermsList());
+            switch (termsAgreeStatus) {
                 case NXPPolicyManager.POLICY_AGREE:
                     pushPolicyStatus = NXPPolicyManager.POLICY_AGREE;
                     break;
@@ -481,10 +481,10 @@ public class NXPPolicyManager {
         } else if (NXStringUtil.isNull(session.getEmailId())) {
             NXLog.debug("Email collection status : email is null");
         } else {
-            int isDidAgreeAllTermsBitmask = didAgreeAllTermsFormPolicy(agreeTermsList, emailPolicy.getTermsList());
+            int termsAgreeStatus = didAgreeAllTermsFormPolicy(agreeTermsList, emailPolicy.getTermsList());
             // Anything short of full agreement, including terms missing from the list, deletes the
             // stored email ID.
-            if (isDidAgreeAllTermsBitmask != NXPPolicyManager.POLICY_AGREE) {
+            if (termsAgreeStatus != NXPPolicyManager.POLICY_AGREE) {
                 NXLog.debug("Email collection status : delete emailID : " + session.getEmailId());
                 deleteEmailPolicy(session.getEmailId(), null);
             } else {
@@ -511,8 +511,8 @@ public class NXPPolicyManager {
         NXToyResult result = new NXToyResult(0, "", "");
         // A phone number policy that is missing from the agreed terms counts as not agreed, which
         // leads to the delete path.
-        int isDidAgreeAllTermsBitmask = didAgreeAllTermsFormPolicy(agreeTermsList, phoneNumberPolicy.getTermsList());
-        if (isDidAgreeAllTermsBitmask != NXPPolicyManager.POLICY_AGREE) {
+        int termsAgreeStatus = didAgreeAllTermsFormPolicy(agreeTermsList, phoneNumberPolicy.getTermsList());
+        if (termsAgreeStatus != NXPPolicyManager.POLICY_AGREE) {
             boolean isUsedPermission = NXRuntimePermissionManager.getInstance().checkGrantedPermission(activity, "android.permission.READ_PHONE_STATE");
             // Without READ_PHONE_STATE the number cannot be read, so no delete is sent and success
             // is reported.
@@ -865,8 +865,8 @@ public class NXPPolicyManager {
             }
         };
 
-        // 100001 is the request code passed to the permission manager, so other permission
-        // requests should not reuse it.
+        // 100001 is the request code the permission manager keys this listener by; the push
+        // setting dialogs pass the same code.
         permissionManager.requestPermissionsWithoutExplanation(activity, permissions, 100001, new NXRuntimePermissionListener() {
             @Override
             public void onResult(int requestCode, String[] permissionNames, int[] grantResults) {

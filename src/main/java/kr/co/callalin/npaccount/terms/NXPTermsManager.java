@@ -156,7 +156,7 @@ public class NXPTermsManager {
     public void getTermsList(final List<NXToyTerm> termsListFromLoginResult, final NPListener listener) {
         NXToyCommonPreferenceController preferenceController = NXToyCommonPreferenceController.getInstance();
         if (preferenceController.getIsTermsOfAgree()) {
-            NXToyTermResult.ResultSet termResult = (NXToyTermResult.ResultSet)NXJsonUtil.fromObject(preferenceController.getSaveTerms(), NXToyTermResult.ResultSet.class);
+            NXToyTermResult.ResultSet termResult = NXJsonUtil.fromObject(preferenceController.getSaveTerms(), NXToyTermResult.ResultSet.class);
             if (listener != null) {
                 NXToyTermsListResult nxToyTermsListResult = new NXToyTermsListResult(0, "", "");
                 nxToyTermsListResult.requestTag = NXToyRequestTag.GetTermsList.getValue();
@@ -221,8 +221,7 @@ public class NXPTermsManager {
         if (preferenceController.getTermsApiVer() == 1) {
             List<NXToyTerm> termsList = getAdditionalTermsList(loginTerms);
             if (termsList.size() > 0 || agreeResult == NXPTermsManager.TERMS_NONE) { //TERMS_NONE 일 경우, 추가 약관이 있으나 없으나 goTermsAgree 진입
-                List<NXToyTerm> additionalTerms = termsList;
-                preferenceController.setAdditionalTermsAgree(NXJsonUtil.toJsonString(additionalTerms));
+                preferenceController.setAdditionalTermsAgree(NXJsonUtil.toJsonString(termsList));
 
                 if (termsList.size() > 0) {
                     goTermsAgree(activity, termsList, true, listener);
@@ -262,8 +261,8 @@ public class NXPTermsManager {
         }
 
         for (NXToyTerm term : loginTerms) {
-            // 0 equals TERMS_NONE: a term never answered, as opposed to agreed or disagreed.
-            if (term.isAgree == 0) {
+            // TERMS_NONE: a term never answered, as opposed to agreed or disagreed.
+            if (term.isAgree == TERMS_NONE) {
                 additionalTermsList.add(term);
             }
         }
@@ -380,7 +379,7 @@ public class NXPTermsManager {
 
     public boolean checkLoginTermsList(List<NXToyTerm> loginTerms) {
         // Starts true, so a null or empty list returns true.
-        boolean isAdditionalTerms = true;
+        boolean isAgreementComplete = true;
 
         if (loginTerms != null && !loginTerms.isEmpty()) {
             for (NXToyTerm term : loginTerms) {
@@ -388,16 +387,16 @@ public class NXPTermsManager {
                 // no answer. A disagreed optional term still counts as answered, and other
                 // optional values are not checked.
                 if (term.optional == TERMS_TYPE_REQUIRED && term.isAgree != TERMS_AGREE) {
-                    isAdditionalTerms = false;
+                    isAgreementComplete = false;
                     break;
                 } else if (term.optional == TERMS_TYPE_OPTIONAL && term.isAgree == TERMS_NONE) {
-                    isAdditionalTerms = false;
+                    isAgreementComplete = false;
                     break;
                 }
             }
         }
 
-        return isAdditionalTerms;
+        return isAgreementComplete;
     }
 
 
