@@ -39,11 +39,11 @@ public class NXToyGetNexonSNByNaverChannelRequest extends NXToyRequest {
 
 	/**
 	 * 비밀번호 설정
-	 * @param rRequest
+	 * @param rPassword
 	 */
-	public void set(final String rRequest)
+	public void set(final String rPassword)
 	{
-		this.pw = rRequest;
+		this.pw = rPassword;
 	}
 
 

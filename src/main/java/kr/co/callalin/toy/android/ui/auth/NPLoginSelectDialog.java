@@ -172,7 +172,7 @@ public class NPLoginSelectDialog extends NPDialogBase implements OnClickListener
 			dismiss();
 			ret = null;
 		} else {
-			membershipList = (ArrayList<Integer>) getArguments().getIntegerArrayList(KEY_MEMBERSHIP_INFO);
+			membershipList = getArguments().getIntegerArrayList(KEY_MEMBERSHIP_INFO);
 		}
 		return ret;
 	}
@@ -290,7 +290,7 @@ public class NPLoginSelectDialog extends NPDialogBase implements OnClickListener
 				.setMessage(channelingErrorMessage)
 				.setPositiveButton(localeManager.getString(R.string.npres_channeling_agree_btn), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Agree opens the URL in an external viewer. This dialog stays open and
 						// login is not retried.
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(channelingUrl));
@@ -299,7 +299,7 @@ public class NPLoginSelectDialog extends NPDialogBase implements OnClickListener
 				})
 				.setNegativeButton(localeManager.getString(R.string.npres_cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).create().show();
 			}else{

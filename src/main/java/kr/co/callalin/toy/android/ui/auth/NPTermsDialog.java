@@ -157,7 +157,7 @@ public class NPTermsDialog extends NPDialogBase {
 					for(NXToyTerm term : agreeTermsList){
 						//map의 key에 해당 term id가 있는 지 확인하고 있다면 현재 term에 동의를 해줌
 						if(tempTermsMap.containsKey(term.termID)){
-							term.isAgree =  1;
+							term.isAgree =  NXPTermsManager.TERMS_AGREE;
 						}
 					}
 					
@@ -187,7 +187,7 @@ public class NPTermsDialog extends NPDialogBase {
 			// Only unanswered terms (isAgree 0) are shown. The rest stay in agreeTermsList and are
 			// sent unchanged.
 			for (NXToyTerm term : agreeTermsList) {
-				if (term.isAgree == 0) {
+				if (term.isAgree == NXPTermsManager.TERMS_NONE) {
 					//表示ユーザ必要利用約管リストに追加
 					displayedTermsList.add(term);
 					
@@ -285,7 +285,7 @@ public class NPTermsDialog extends NPDialogBase {
 		String tempString ="";
 		//国内のみ必須ページ・選択ページプレフィックスを付ける
 		if (NXToyLocaleManager.getInstance().getCountry() == NXLocale.COUNTRY.Korea) { // Korean
-			if (terms.optional == 1) {
+			if (terms.optional == NXPTermsManager.TERMS_TYPE_OPTIONAL) {
 				tempString = String.format("(%s)", activity.getResources().getString(R.string.npterms_optional));
 			} else {
 				tempString = String.format("(%s)", activity.getResources().getString(R.string.npterms_required));
@@ -302,12 +302,12 @@ public class NPTermsDialog extends NPDialogBase {
 				ImageView img = (ImageView) checkbox.getChildAt(0);
 				// A tap toggles 1 to 2, and 0 or 2 to 1. So the first tap on a shown term agrees
 				// to it.
-				if (terms.isAgree == 1) {
+				if (terms.isAgree == NXPTermsManager.TERMS_AGREE) {
 					img.setImageResource(R.drawable.check_n);
-					terms.isAgree = 2;
+					terms.isAgree = NXPTermsManager.TERMS_DISAGREE;
 				} else {
 					img.setImageResource(R.drawable.check_t);
-					terms.isAgree = 1;
+					terms.isAgree = NXPTermsManager.TERMS_AGREE;
 				}
 
 				// The start button is re-enabled or disabled after every toggle.
@@ -344,8 +344,8 @@ public class NPTermsDialog extends NPDialogBase {
 			return ret;
 		}
 		for (NXToyTerm term : agreeTermsList) {
-			if (term.optional == 0
-					&& term.isAgree != 1) {
+			if (term.optional == NXPTermsManager.TERMS_TYPE_REQUIRED
+					&& term.isAgree != NXPTermsManager.TERMS_AGREE) {
 				
 				ret = false;
 				break;
@@ -379,8 +379,8 @@ public class NPTermsDialog extends NPDialogBase {
 			while(i.hasNext()){
 				term = i.next();
 				//未同意の選択約款は非同意(2)として処理
-				if(term.optional == 1 && term.isAgree == 0){
-					term.isAgree = 2;
+				if(term.optional == NXPTermsManager.TERMS_TYPE_OPTIONAL && term.isAgree == NXPTermsManager.TERMS_NONE){
+					term.isAgree = NXPTermsManager.TERMS_DISAGREE;
 				}
 				
 			}

@@ -62,7 +62,7 @@ public class NPTermsViewDialog extends NPDialogBase {
 
 			NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance();
 
-			TextView tvGoogle=(TextView) dialog.findViewById(R.id.npterm_description);
+			TextView description = (TextView) dialog.findViewById(R.id.npterm_description);
 			TextView title = (TextView) dialog.findViewById(R.id.nptermview_title);
 			TextView article = (TextView) dialog.findViewById(R.id.nptermview_content);
 			Button btnClose = (Button) dialog.findViewById(R.id.npterms_view_close);
@@ -71,7 +71,7 @@ public class NPTermsViewDialog extends NPDialogBase {
 			String termsTitle = getArguments().getString(KEY_TERMS_TITLE);
 			String termsContent = getArguments().getString(KEY_TERMS_CONTENT);
 			
-			tvGoogle.setText(localeManager.getString(R.string.nptermsview_description));
+			description.setText(localeManager.getString(R.string.nptermsview_description));
 			title.setText(termsTitle);
 			article.setText(termsContent);
 			

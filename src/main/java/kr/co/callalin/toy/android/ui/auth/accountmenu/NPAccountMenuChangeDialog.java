@@ -285,11 +285,10 @@ public class NPAccountMenuChangeDialog extends NPAccountMenuDialogBase {
                     }
                     else {
                         isProcessing = false;
-                        String errorText = result.errorText;
                         // The message text is joined ahead of the code. For example, "Network
                         // error" with code 503 shows "Network error(503)".
-                        String errorCode = String.format("%s(%d)", errorText, result.errorCode);
-                        Toast.makeText(mActivity, errorCode, Toast.LENGTH_SHORT).show();
+                        String message = String.format("%s(%d)", result.errorText, result.errorCode);
+                        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -311,9 +310,8 @@ public class NPAccountMenuChangeDialog extends NPAccountMenuDialogBase {
                         loginSuccessAlertDialog(result);
                     }
                     else {
-                        String errorText = result.errorText;
-                        String errorCode = String.format("%s(%d)", errorText, result.errorCode);
-                        Toast.makeText(mActivity, errorCode, Toast.LENGTH_SHORT).show();
+                        String message = String.format("%s(%d)", result.errorText, result.errorCode);
+                        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -40,7 +40,7 @@ public class NPAccountMenuDialog extends NPAccountMenuDialogBase {
     /**
      * Created after super(...) has stored mActivity, for the same reason as above.
      */
-    private NXProgressDialog dialog = new NXProgressDialog(mActivity);
+    private NXProgressDialog progressDialog = new NXProgressDialog(mActivity);
 
     public NPAccountMenuDialog(Activity activity, NPListener listener) {
         super(activity, listener);
@@ -57,14 +57,14 @@ public class NPAccountMenuDialog extends NPAccountMenuDialogBase {
 
         // Stays visible until getUserInfo answers. It is dismissed on the UI thread in both
         // outcomes.
-        dialog.show();
+        progressDialog.show();
         npAccount.getUserInfo(new NPListener() {
             @Override
             public void onResult(NXToyResult result) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.dismiss();
+                        progressDialog.dismiss();
 
                         // Layout and click handlers exist only after a successful fetch. On
                         // failure the error is re-tagged as ShowAccountMenu for the caller and the
