@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -220,21 +221,21 @@ public class NPAdInformationDialog extends NPDialogBase
 				// turns out to be empty.
 				setLayoutVisibleStatus(adPushLinearLayout, true);
 
-				List<NXPPolicy> policiyList = ((NXToyGetPolicyListResult) result).result.policyList;
+				List<NXPPolicy> policyList = ((NXToyGetPolicyListResult) result).result.policyList;
 
-				if (policiyList == null || policiyList.isEmpty())
+				if (policyList == null || policyList.isEmpty())
 				{
 					progressDialog.dismiss();
 
 					return;
 				}
 
-				for (NXPPolicy policyEntity : policiyList)
+				for (NXPPolicy policyEntity : policyList)
 				{
-					int policyID = policyEntity.getType();
+					int policyType = policyEntity.getType();
 					int policyStatus = policyEntity.getStatus();
 
-					switch(policyID)
+					switch(policyType)
 					{
 					case 1:
 						// phoneNumberPolicy is assigned only here, for a policy of type 1. The SMS
@@ -537,7 +538,7 @@ public class NPAdInformationDialog extends NPDialogBase
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				
-				builder.setView(NXUIUtil.makeTextView(activity, resultMsg, 0))
+				builder.setView(NXUIUtil.makeTextView(activity, resultMsg, Gravity.NO_GRAVITY))
 				.setCancelable(true)
 				.setPositiveButton(getStringResource(R.string.confirm), listener);
 				
@@ -581,22 +582,20 @@ public class NPAdInformationDialog extends NPDialogBase
 	/**
 	 * The target image is matched by view id, so an id that matches neither image changes nothing.
 	 */
-	private void setImageViewWithAgreementStatus(int viewType, boolean agreed)
+	private void setImageViewWithAgreementStatus(int viewId, boolean agreed)
 	{
-		final int on = RES_IMAGE_CHECK_ON;
-		final int off = RES_IMAGE_CHECK_OFF;
-		final int resourceId = agreed ? on : off;
+		final int resourceId = agreed ? RES_IMAGE_CHECK_ON : RES_IMAGE_CHECK_OFF;
 
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (viewType == adPushImageView.getId())
+				if (viewId == adPushImageView.getId())
 				{
 					adPushImageView.setImageResource(resourceId);
 				}
-				else if (viewType == smsImageView.getId())
+				else if (viewId == smsImageView.getId())
 				{
 					smsImageView.setImageResource(resourceId);
 				}

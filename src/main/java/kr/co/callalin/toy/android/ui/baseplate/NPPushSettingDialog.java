@@ -9,9 +9,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -133,8 +133,7 @@ public class NPPushSettingDialog extends NPDialogBase {
         commonPrefCtl = NXToyCommonPreferenceController.getInstance();
 
         dialog.setContentView(R.layout.push_sms_setting);
-        Window window = dialog.getWindow();
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // The loading dialog stays up until displayPhoneNumberCollectionStatus decides which rows
         // to show; each of its branches ends by hiding it.
@@ -283,7 +282,7 @@ public class NPPushSettingDialog extends NPDialogBase {
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder
-                                .setView(NXUIUtil.makeTextView(activity, pushResultText, 0))
+                                .setView(NXUIUtil.makeTextView(activity, pushResultText, Gravity.NO_GRAVITY))
                                 .setCancelable(true)
                                 .setPositiveButton(localeManager.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
@@ -472,8 +471,8 @@ public class NPPushSettingDialog extends NPDialogBase {
                         // "/term/text/123"; before any policy loads, the id is still -1.
                         final String url = pageUrl + "/term/text/" + personalInfoConsignmentId;
 
-                        NPWebDialogTitleBar tileBar = NPWebDialogTitleBar.newInstance(activity, personalInfoConsignmentTitle, url);
-                        tileBar.showDialog(activity, "NPWebDialogTitleBar");
+                        NPWebDialogTitleBar titleBar = NPWebDialogTitleBar.newInstance(activity, personalInfoConsignmentTitle, url);
+                        titleBar.showDialog(activity, "NPWebDialogTitleBar");
                     }
                 });
             }
@@ -637,7 +636,7 @@ public class NPPushSettingDialog extends NPDialogBase {
     private void validatePhoneNumberCollectionPolicy(String method, NPListener listener) {
         HashMap<String, Object> data = new HashMap<>();
         // The number is read from telephony again here rather than taken from the getPhoneNumber
-        // result, so this relies on READ_PHONE_STATE already being granted; every shown caller
+        // result, so this relies on READ_PHONE_STATE already being granted; every caller
         // reaches it only after getPhoneNumber reports error code 0.
         data.put("phone", NXTelephonyUtil.getPhoneNumber(activity));
         data.put("method", method);
@@ -660,7 +659,7 @@ public class NPPushSettingDialog extends NPDialogBase {
     /**
      * In Korea the createdAt value is passed through changeHour with UTC_KOREA (9) hours before
      * being reformatted from yyyyMMddHHmmss to yyyy-MM-dd, so only the shifted date is shown;
-     * elsewhere no date appears. The shown code calls this only with error code 0.
+     * elsewhere no date appears. It is only called with error code 0.
      */
     private String getAdPushAgreementResultText(int errorCode, String msg, String createdAt) {
         String result = "";
@@ -707,7 +706,7 @@ public class NPPushSettingDialog extends NPDialogBase {
                 final String positiveText = getStringResource(R.string.confirm);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder
-                        .setView(NXUIUtil.makeTextView(activity, resultMsg, 0))
+                        .setView(NXUIUtil.makeTextView(activity, resultMsg, Gravity.NO_GRAVITY))
                         .setCancelable(true)
                         .setPositiveButton(positiveText, listener);
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
@@ -139,7 +140,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 		// Only the close button is offered. The back button row is hidden.
 		backButtonLayout.setVisibility(View.GONE);
 
-		NXPPushMenuOption pushMenuOption = (NXPPushMenuOption) getArguments().getParcelable(KEY_OPTIONS);
+		NXPPushMenuOption pushMenuOption = getArguments().getParcelable(KEY_OPTIONS);
 
 		// load menu info
 		String title = pushMenuOption.getTitle();
@@ -361,10 +362,9 @@ public class NXPAdInformationDialog extends NPDialogBase {
 			if (agreementValue != 1) {
 				List<NXToyTerm> changedTermsList = termsManager.changeTermsAgreementStatus(currentTermsList, adPushPolicy.getTermsList());
 
-				NPListener result = null;
 				// The toggle below proceeds without waiting for this agreement request, since no
 				// listener is passed.
-				termsManager.agreeTermsWithoutUpdateToyToken(changedTermsList, result);
+				termsManager.agreeTermsWithoutUpdateToyToken(changedTermsList, null);
 			}
 		}
 
@@ -441,8 +441,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 			if (agreementValue != 1) {
 				List<NXToyTerm> changedTermsList = termsManager.changeTermsAgreementStatus(currentTermsList, nightPushPolicy.getTermsList());
 
-				NPListener result = null;
-				termsManager.agreeTermsWithoutUpdateToyToken(changedTermsList, result);
+				termsManager.agreeTermsWithoutUpdateToyToken(changedTermsList, null);
 			}
 		}
 
@@ -452,9 +451,6 @@ public class NXPAdInformationDialog extends NPDialogBase {
 			NXLog.debug("night push Policy is null!!");
 		} else {
 			boolean before = pushPolicy.isEnabled();
-			// Holds the pre-click value so only the night flag is rolled back if the server
-			// rejects the change.
-			final boolean tempFlag = before;
 			pushPolicy.setEnabled(!before);
 
 			setEnabled(nightPushImageView, false);
@@ -467,7 +463,8 @@ public class NXPAdInformationDialog extends NPDialogBase {
 					int errorCode = result.errorCode;
 
 					if ( errorCode != 0) {
-						pushPolicies.getNightPolicy().setEnabled(tempFlag);
+						// Only the night flag is rolled back to its pre-click value.
+						pushPolicies.getNightPolicy().setEnabled(before);
 						showToastWithPolicyEnabledError(nightPushImageView, result.errorText);
 					} else {
 						--requestingCount;
@@ -509,9 +506,9 @@ public class NXPAdInformationDialog extends NPDialogBase {
 			progressDialog.show();
 		}
 
-		final boolean checkGrantedPermission = NXRuntimePermissionManager.getInstance().checkGrantedPermission(activity, android.Manifest.permission.READ_PHONE_STATE);
+		final boolean hasPhonePermission = NXRuntimePermissionManager.getInstance().checkGrantedPermission(activity, android.Manifest.permission.READ_PHONE_STATE);
 
-		final NPListener permissionListener = new NPListener() {
+		final NPListener phoneNumberListener = new NPListener() {
 			@Override
 			public void onResult(NXToyResult result) {
 				if (result.errorCode != 0) {
@@ -526,7 +523,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 		final NPListener permissionConfirmListener = new NPListener() {
 			@Override
 			public void onResult(NXToyResult result) {
-				policyManager.setPhoneNumberPolicyFromTerms(activity, permissionListener);
+				policyManager.setPhoneNumberPolicyFromTerms(activity, phoneNumberListener);
 			}
 		};
 
@@ -549,7 +546,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 					}
 				}
 			});
-		} else if (!checkGrantedPermission) {
+		} else if (!hasPhonePermission) {
 			policyManager.showPhonePermissionConfirmationDialog(activity, permissionConfirmListener);
 		} else if (NXStringUtil.isNull(NXTelephonyUtil.getPhoneNumber(activity))) {
 			showToastWithPolicyEnabledError(smsImageView, localeManager.getString(R.string.npres_phone_number_not_using_msg));
@@ -653,7 +650,7 @@ public class NXPAdInformationDialog extends NPDialogBase {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setView(NXUIUtil.makeTextView(activity, resultMsg, 0)).setCancelable(true).setPositiveButton(getStringResource(R.string.confirm), positiveButtonHandler);
+				builder.setView(NXUIUtil.makeTextView(activity, resultMsg, Gravity.NO_GRAVITY)).setCancelable(true).setPositiveButton(getStringResource(R.string.confirm), positiveButtonHandler);
 
 				if (onCancelListener != null) {
 					builder.setOnCancelListener(onCancelListener);
@@ -690,10 +687,10 @@ public class NXPAdInformationDialog extends NPDialogBase {
 
 	/**
 	 * 설정 아이콘을 동의상태에 맞춰 셋팅합니다.
-	 * @param imageViewType image view type
+	 * @param imageViewId id of the image view to update
 	 * @param agreement agreement status
 	 */
-	private void setImageViewWithAgreementStatus(final int imageViewType, boolean agreement) {
+	private void setImageViewWithAgreementStatus(final int imageViewId, boolean agreement) {
 		// The view is picked by matching its id against the four toggles. An id that matches none
 		// changes nothing.
 		final int resourceId = agreement ? RES_IMAGE_CHECK_ON : RES_IMAGE_CHECK_OFF;
@@ -701,13 +698,13 @@ public class NXPAdInformationDialog extends NPDialogBase {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(imageViewType == adPushImageView.getId()) {
+				if(imageViewId == adPushImageView.getId()) {
 					adPushImageView.setImageResource(resourceId);
-				} else if(imageViewType == nightPushImageView.getId()) {
+				} else if(imageViewId == nightPushImageView.getId()) {
 					nightPushImageView.setImageResource(resourceId);
-				} else if(imageViewType == smsImageView.getId()) {
+				} else if(imageViewId == smsImageView.getId()) {
 					smsImageView.setImageResource(resourceId);
-				} else if(imageViewType == emailImageView.getId()) {
+				} else if(imageViewId == emailImageView.getId()) {
 					emailImageView.setImageResource(resourceId);
 				}
 			}

@@ -12,6 +12,7 @@ import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -136,7 +137,7 @@ public class NXPPushSettingDialog extends NPDialogBase {
         this.progressDialog = new NPLoadingDialog(activity);
 
         dialog.setContentView(R.layout.push_sms_setting);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // loading state
         progressDialog.show();
@@ -386,13 +387,13 @@ public class NXPPushSettingDialog extends NPDialogBase {
                     NXToyPolicyResult policyResult = (NXToyPolicyResult) result;
                     List<NXToyPolicy> policies = policyResult.result.policy;
                     if (policies != null && policies.size() != 0) {
-                        for (NXToyPolicy tmp : policies) {
-                            if (tmp.code == CODE_POLICY_KOREA_COLLECTION_PHONE_NUMBER) {
+                        for (NXToyPolicy policy : policies) {
+                            if (policy.code == CODE_POLICY_KOREA_COLLECTION_PHONE_NUMBER) {
                                 // Only the first term of the matching policy is used for its id
                                 // and title. That policy must therefore carry at least one term.
-                                personalInfoConsignmentId = tmp.terms.get(0).termID;
-                                personalInfoConsignmentTitle = tmp.terms.get(0).title;
-                                personalInfoConsignmentStatus = tmp.isTermsAgree;
+                                personalInfoConsignmentId = policy.terms.get(0).termID;
+                                personalInfoConsignmentTitle = policy.terms.get(0).title;
+                                personalInfoConsignmentStatus = policy.isTermsAgree;
                                 break;
                             }
                         }
@@ -479,8 +480,8 @@ public class NXPPushSettingDialog extends NPDialogBase {
                 View view = inflater.inflate(R.layout.personal_info_consignment_alert_dialog, null);
 
                 TextView titleView = (TextView) view.findViewById(R.id.personal_info_consignment_title);
-                Button confirmButton = (Button) view.findViewById(R.id.personal_info_consignment_agree);
-                Button cancelButton = (Button) view.findViewById(R.id.personal_info_consignment_disagree);
+                Button agreeButton = (Button) view.findViewById(R.id.personal_info_consignment_agree);
+                Button disagreeButton = (Button) view.findViewById(R.id.personal_info_consignment_disagree);
                 TextView contentsView = (TextView) view.findViewById(R.id.personal_info_consignment_contents);
 
                 titleView.setText(personalInfoConsignmentTitle);
@@ -496,7 +497,7 @@ public class NXPPushSettingDialog extends NPDialogBase {
                 // set alert
                 final AlertDialog alertDialog = builder.show();
 
-                confirmButton.setOnClickListener(new NXClickListener() {
+                agreeButton.setOnClickListener(new NXClickListener() {
                     @Override
                     public void onSwallowClick(View v) {
                         personalInfoConsignmentStatus = CODE_PERSONAL_INFO_CONSIGNMENT_AGREE;
@@ -505,7 +506,7 @@ public class NXPPushSettingDialog extends NPDialogBase {
                     }
                 });
 
-                cancelButton.setOnClickListener(new NXClickListener() {
+                disagreeButton.setOnClickListener(new NXClickListener() {
                     @Override
                     public void onSwallowClick(View v) {
                         personalInfoConsignmentStatus = CODE_PERSONAL_INFO_CONSIGNMENT_DISAGREE;
