@@ -121,7 +121,7 @@ public class NPNexonComTest extends ToyTestBase {
 		waitFor(() -> "The password is wrong.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(answer.code);
 		view(dialog, R.id.nxcom_login_close_btn).performClick();
-		assertEquals(90201, (int) answer.code);
+		assertEquals(NXToyErrorCode.LOGIN_USER_CANCELED.getCode(), (int) answer.code);
 
 		assertEquals(0, (int) login("hero", "pw1").code);
 		nexon.login(activity, new Answer());

@@ -219,7 +219,7 @@ public class NXPPolicyManagerTest extends ToyTestBase {
 		ToyServerPolicy.Policy email = policies.setPolicy(account.npsn, ToyServerPolicy.TYPE_EMAIL, 0, "{%GAMENAME}: mail on {%DATE}", 10);
 		ToyServerPolicy.Policy phone = policies.setPolicy(account.npsn, ToyServerPolicy.TYPE_PHONE_NUMBER, 1, null, 11);
 		phone.value = PHONE;
-		policies.setPolicy(account.npsn, 4, 0, null, 12);
+		policies.setPolicy(account.npsn, NXPPolicyManager.CODE_POLICY_TYPE_AD_PUSH, 0, null, 12);
 
 		NXToyResult result = await(l -> manager.setAllEnabledPolicy(activity, answers(10, 1, 11, 2, 12, 2), l));
 		assertEquals(0, result.errorCode);

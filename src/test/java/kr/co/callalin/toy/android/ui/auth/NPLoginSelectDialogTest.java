@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.npaccount.R;
@@ -40,7 +41,7 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 	private NPLoginSelectDialog dialog;
 
 	private void open() {
-		dialog = NPLoginSelectDialog.newInstance(activity, Arrays.asList(NPAccount.LoginTypeGuest, 5, 3));
+		dialog = NPLoginSelectDialog.newInstance(activity, Arrays.asList(NPAccount.LoginTypeGuest, NXToyLoginType.LoginTypeNXCom.getValue(), NXToyLoginType.LoginTypeGoogle.getValue()));
 		dialog.setResultListener(results::add);
 		dialog.showDialog(activity, NPLoginSelectDialog.TAG);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +77,7 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 	/** Logs in from the chooser's Nexon.com button through the login dialog. */
 	private void loginAsHero(ToyServer.Account hero) {
 		open();
-		click(5);
+		click(NXToyLoginType.LoginTypeNXCom.getValue());
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("NPNXComLoginDialog")).getDialog();
 		((EditText) login.findViewById(R.id.nplogin_id)).setText("hero");
@@ -86,7 +87,7 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 		assertEquals(0, results.get(0).errorCode);
 		assertEquals(hero.npsn, NXToySessionManager.getInstance().getSession().getNpsn());
 		assertEquals(hero.token, NXToySessionManager.getInstance().getSession().getNPToken());
-		assertEquals(5, NPAccount.getInstance(activity).getLoginType());
+		assertEquals(NXToyLoginType.LoginTypeNXCom.getValue(), NPAccount.getInstance(activity).getLoginType());
 	}
 
 	@Test
@@ -119,7 +120,7 @@ public class NPLoginSelectDialogTest extends ToyTestBase {
 	@Test
 	public void unsupportedTypeShowsTextAndCode() {
 		open();
-		click(3);
+		click(NXToyLoginType.LoginTypeGoogle.getValue());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Google login is not supported in this app.(1001)", ShadowToast.getTextOfLatestToast());
 		assertTrue(results.isEmpty());
