@@ -47,6 +47,8 @@ import java.util.concurrent.ExecutionException;
  */
 public class NXToyRequestPostman {
 	private final int TIME_OUT_MILLISECONDS = 30000;
+	/** The token refresh path: the refresh request is built with it, and a refresh is never refreshed again. */
+	private static final String CREATE_NP_TOKEN_PATH = "/sdk/createNPToken.nx";
 	private RequestQueue requestQueue;
 	private RequestQueue syncRequestQueue;
 
@@ -155,10 +157,10 @@ public class NXToyRequestPostman {
 			// the token is stored and saved before the original request is sent again, and that
 			// second result is returned. If the refresh fails, the caller gets INVALID_NETWORK
 			// instead of the expired result.
-			if (nxToyResult.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && !request.getRequestURI().endsWith("/sdk/createNPToken.nx")) {
+			if (nxToyResult.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && !request.getRequestURI().endsWith(CREATE_NP_TOKEN_PATH)) {
 				final NXToyBoltRequest refreshRequest = new NXToyBoltRequest();
 				refreshRequest.setMethod(NXToyRequestMethod.POST);
-				refreshRequest.addPathToURI("/sdk/createNPToken.nx");
+				refreshRequest.addPathToURI(CREATE_NP_TOKEN_PATH);
 
 				refreshRequest.setDecryptType(NXToyCryptoType.NPSN);
 				refreshRequest.setEncryptType(NXToyCryptoType.NPSN);
@@ -243,10 +245,10 @@ public class NXToyRequestPostman {
 					result = convertSuccessResponseToResult(decryptedString, bolt.getResultClass());
 		
 					// check token expired (the refresh request itself is not refreshed again)
-					if ( result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && !bolt.getRequestURI().endsWith("/sdk/createNPToken.nx")) {
+					if ( result.errorCode == NXToyErrorCode.TOYSERVER_TOKEN_EXPIRED.getCode() && !bolt.getRequestURI().endsWith(CREATE_NP_TOKEN_PATH)) {
 						final NXToyBoltRequest refreshRequest = new NXToyBoltRequest();
 						refreshRequest.setMethod(NXToyRequestMethod.POST);
-						refreshRequest.addPathToURI("/sdk/createNPToken.nx");
+						refreshRequest.addPathToURI(CREATE_NP_TOKEN_PATH);
 		
 						refreshRequest.setDecryptType(NXToyCryptoType.NPSN);
 						refreshRequest.setEncryptType(NXToyCryptoType.NPSN);
